@@ -120,6 +120,7 @@ public class Fileservice
         else 				// FileDialog
         {
             dialog.setMultipleMode(false);
+            dialog.setFilenameFilter(useFCXfilter ? new FCX_filenameFilter() : null);
             dialog.setTitle("Select file to open");
             dialog.setMode(FileDialog.LOAD);
             dialog.setVisible(true);
@@ -173,6 +174,7 @@ public class Fileservice
         else 				// FileDialog
         {
             dialog.setMultipleMode(false);
+            dialog.setFilenameFilter(useFCXfilter ? new FCX_filenameFilter() : null);
             dialog.setTitle("Select GallaVex document to save");
             dialog.setMode(FileDialog.SAVE);
 			dialog.setFile(suggestedName);

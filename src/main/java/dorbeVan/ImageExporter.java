@@ -184,14 +184,14 @@ public class ImageExporter
 		for(int line=0; line<height; line++)
 		{
 			int [] pixels = null;
-			// Raster samples are copied in band order with no channel swap; the image's band
-			// layout decides the byte order stored.
+			// Raster samples come as R,G,B per pixel; 24-bit BMP stores each pixel as B,G,R.
 			pixels = raster.getPixels(0, line, width, 1, pixels);
 			byte data[] = new byte[pixels.length];
 			for(int i=0; i<pixels.length; i++)
 			{
-				// Samples are truncated to their low 8 bits, so they must be 0..255.
-				data[i] = (byte)pixels[i];
+				// Byte i takes band 2 - i%3 of its pixel (B,G,R); samples are truncated to their
+				// low 8 bits, so they must be 0..255.
+				data[i] = (byte)pixels[i - i % 3 + 2 - i % 3];
 			}
 			out.write(data);
 

@@ -226,7 +226,7 @@ public class FACS_statistics extends FACS_panel {
     toReturn.quadrant = this.quadrant;
     toReturn.statistics = this.statistics;
     toReturn.theDocument = this.theDocument;
-    toReturn.theStats = this.theStats;
+    toReturn.theStats = this.theStats.clone();
 	toReturn.textArea.setText(this.textArea.getText());
     toReturn.appliedGate = this.appliedGate;
     toReturn.overlay = this.overlay;

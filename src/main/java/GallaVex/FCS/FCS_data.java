@@ -1628,9 +1628,7 @@ public class FCS_data {
           staticMethods.addNode(der,derived_parameter.XML_rangeFactor, this.rangeFactor);
           if (this.operation == derived_parameter.PCA) {
                 Node PCA = staticMethods.addNode(der, derived_parameter.XML_PCA_Factors, null);
-                // The loop stops one short of the last factor, so the restored factor array is one
-                // shorter and deriveParam then returns 0 for PCA.
-                for (int i =0;i < this.PCA_factors.length - 1;i++) {
+                for (int i =0;i < this.PCA_factors.length;i++) {
                     staticMethods.addNode(PCA, derived_parameter.XML_PCA_Factor + i, this.PCA_factors[i]);
                 }
           } else {

@@ -798,7 +798,7 @@ public class plotFormatDialog implements ActionListener, WindowListener {
 					JCheckBox[] j = new JCheckBox[allRegions.length];
 					for (int i = 0; i < allRegions.length; i++) {
 						j[i] = new JCheckBox(allRegions[i]);
-						if (toDraw.contains(i))
+						if (toDraw.contains(thePlot.getRaG().getRegion(i)))
 							j[i].setSelected(true);
 						int x = thePlot.getParamX(0), y = thePlot.getParamY(0);
 						if (thePlot.getRaG().getRegion(i).getParamX() != x)

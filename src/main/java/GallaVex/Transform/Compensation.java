@@ -239,7 +239,8 @@ public class Compensation {
     }
 
     /**
-     * The stored diagonal is always 10000, so an array with any other diagonal compares unequal.
+     * Compares off the diagonal only: the stored diagonal is always 10000, while a file's spillover
+     * has 0 there.
      */
     public boolean compareSpillover(int[][] toCompare) {
         if (toCompare.length != this.spillover100.length) {
@@ -247,7 +248,7 @@ public class Compensation {
         }
         for (int i = 0; i < this.spillover100.length; i++) {
             for (int k = 0; k < this.spillover100.length; k++) {
-                if (toCompare[i][k] != this.spillover100[i][k]) {
+                if (i != k && toCompare[i][k] != this.spillover100[i][k]) {
                     return false;
                 }
             }

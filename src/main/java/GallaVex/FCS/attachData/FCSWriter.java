@@ -217,8 +217,9 @@ public class FCSWriter {
 		text.append(currLength);
 		
 		text.append("/$ENDDATA/");
-		text.append(currLength+totalDataSize);
-		int dataEnd=currLength+totalDataSize;
+		// offset of the last data byte
+		int dataEnd=currLength+totalDataSize-1;
+		text.append(dataEnd);
 
 		text.append("/");
 		
@@ -269,9 +270,9 @@ public class FCSWriter {
 			text.insert(0, data_end);
 			text.insert(0, data_start);
 		}
-		// write the text's end
+		// write the text's end: offset of its last byte, counted in UTF-8 bytes
 		
-		int textEnd=text.length()+8+text_start.length()+beginning.length()-1;
+		int textEnd=text.toString().getBytes(utf8).length+8+text_start.length()+beginning.length()-1;
 		String tempEnd=String.valueOf(textEnd);
 		text.insert(0, tempEnd);
 		int tempEndPad = 8 - tempEnd.length();

@@ -69,7 +69,7 @@ public class ImportParameter{
 		hasEmptyValue=false;
 		hasNonNumericalValue=false;
 		forMissingString="0";
-			
+		missingValue=0.0f;
 	}
 	
 }

@@ -509,7 +509,7 @@ public class ImportTable extends AbstractCellEditor implements TableModel, Table
         else ds.setDecimalSeparator(',');
         formatter.setDecimalFormatSymbols(ds);
         // A decimal sign change keeps the existing parameters and only clears and recomputes their
-        // scanned values, so user settings survive.
+        // scanned values (the missing value goes back to 0), so the other user settings survive.
         analyze(false);
         for (TableModelListener currList : theListeners){
             currList.tableChanged(null);
@@ -897,7 +897,7 @@ public class ImportTable extends AbstractCellEditor implements TableModel, Table
                                 // they form a category of their own.
                                 theParameters[j].catValues.add(theParameters[j].forMissingString);
                             }
-                            else theParameters[j].catValues.add(currS[j].toString());
+                            else theParameters[j].catValues.add(currS[j].trim());
                         }
                         else theParameters[j].catValues.add(theParameters[j].forMissingString);
                     }
@@ -1121,10 +1121,12 @@ public class ImportTable extends AbstractCellEditor implements TableModel, Table
                 }
                 else{
                 
+                    // Cells are read with the decimal-sign formatter of the analysis; a missing
+                    // cell (forMissingString by reference, as above) takes missingValue.
                     try{
-                        currValue = Float.parseFloat(currValueString);
+                        currValue = currValueString == currentParam.forMissingString ? currentParam.missingValue : formatter.parse(currValueString).floatValue();
                     }
-                    catch(NumberFormatException nf){
+                    catch(ParseException nf){
                         currValue = 0.0f;
                     }
                 }

@@ -11,7 +11,12 @@ public class FCS_datafile_mixedByteorder_differentBytes extends FCS_datafile {
 		int[] values = new int[metaInfo.parameters.length];
 		byte[] newData = new byte[data.length];
 
-		int bytesPerPar = metaInfo.byteCountParameter;
+		int params = metaInfo.getParameterCount();
+		int currentOffset = 0;
+		// Every parameter is permuted with its own byte width, by that many leading byte order
+		// entries.
+		for(int p = 0; p< params; p++){
+		int bytesPerPar = metaInfo.getBytes(p);
 		int[] currentOrder = new int[bytesPerPar];
 		// The byte order entries are ranked so they become a permutation 0..n-1, e.g. 2,4,1,3
 		// becomes 1,3,0,2 whatever their base.
@@ -29,17 +34,12 @@ public class FCS_datafile_mixedByteorder_differentBytes extends FCS_datafile {
 			}
 			currentOrder[selected] = i;
 		}
-		// Ranks are reversed so the permuted bytes can then be read most significant first.
+		// Reversed ranks give each file byte its position in the big-endian result.
 		for(int i = 0; i<bytesPerPar; i++){
 			currentOrder[i] = bytesPerPar-currentOrder[i]-1;
 		}
-		int params = metaInfo.getParameterCount();
-		int currentOffset = 0;
-		// Every parameter is permuted with the same byte width, so this relies on the shared
-		// per-parameter width.
-		for(int i = 0; i< params; i++){
 			for(int j = 0; j< bytesPerPar; j++){
-				newData[currentOffset+j] = data[currentOffset+currentOrder[j]];
+				newData[currentOffset+currentOrder[j]] = data[currentOffset+j];
 			}
 			currentOffset+=bytesPerPar;
 		}

@@ -30,7 +30,7 @@ public class FCS_datafile_mixedByteorder_equalBytes extends FCS_datafile {
 			}
 			currentOrder[selected] = i;
 		}
-		// Rank reversal maps each output position to the source byte so the result is big-endian.
+		// Rank reversal gives each file byte its position in the big-endian result.
 		for(int i = 0; i<bytesPerPar; i++){
 			currentOrder[i] = bytesPerPar-currentOrder[i]-1;
 		}
@@ -40,7 +40,7 @@ public class FCS_datafile_mixedByteorder_equalBytes extends FCS_datafile {
 		// the input array unchanged.
 		for(int i = 0; i< params; i++){
 			for(int j = 0; j< bytesPerPar; j++){
-				newData[currentOffset+j] = data[currentOffset+currentOrder[j]];
+				newData[currentOffset+currentOrder[j]] = data[currentOffset+j];
 			}
 			currentOffset+=bytesPerPar;
 		}

@@ -49,20 +49,17 @@ public class FCS_parameter {
 		}
 		$PnB_bits = 8*bytes;
 		if(paramRange!=null){
-			// A fractional range is truncated and raised by one so the whole range stays covered,
-			// e.g. "1023.5" becomes 1024.
+			// A decimal range is rounded up so the whole range stays covered, e.g. "1023.5" becomes
+			// 1024 and "1024.0" stays 1024.
 			if(paramRange.contains("."))
 			{
-				paramRange=paramRange.trim();
-				paramRange = paramRange.substring(0, paramRange.indexOf("."));
-				$PnR_range = Long.valueOf(paramRange);
-				$PnR_range++;
+				$PnR_range = (long) Math.ceil(Double.parseDouble(paramRange.trim()));
 			} else {
 				$PnR_range = Long.valueOf(paramRange.trim());
 			}
-			// The mask width is log2 of the range, rounded, e.g. range 1024 gives 10 bits and mask
-			// 0x3FF.
-			bits = (int) Math.round(Math.log10($PnR_range)/Math.log10(2));
+			// The mask width is log2 of the range, rounded up so the mask covers the range, e.g.
+			// range 1024 and range 600 give 10 bits and mask 0x3FF.
+			bits = (int) Math.ceil(Math.log10($PnR_range)/Math.log10(2));
 			for(int i = 0; i<bits; i++){
 				bitMask<<=1;
 				bitMask|=1;

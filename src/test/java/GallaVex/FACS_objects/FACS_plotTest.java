@@ -1,0 +1,343 @@
+package GallaVex.FACS_objects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import GallaVex.FCS.FCS_RegionGatesHolder;
+import GallaVex.FCS.FCS_data;
+import GallaVex.FCS.FCS_gate;
+import GallaVex.FCS.FCS_marker;
+import GallaVex.FCS.FCS_region;
+import GallaVex.FCS.testFCSfile;
+import GallaVex.GUI.FACS_document;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.swing.ImageIcon;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import dorbeVan.customCursors;
+
+public class FACS_plotTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  private static final int WHITE = Color.white.getRGB(), BLACK = Color.black.getRGB();
+  /**
+   * FSC and SSC, range 1024, so display values are 4 times the values: 200 events around display
+   * (800, 800) (cluster A) and 100 around (3200, 2400) (cluster B).
+   */
+  private static final int A = 200, B = 100;
+
+  private FACS_document doc = new FACS_document();
+
+  private FCS_data open(String name, String[] params) throws Exception {
+    double[][] events = new double[A + B][];
+    for (int i = 0; i < events.length; i++) {
+      double[] event = i < A ? new double[] {195 + i % 10, 195 + i / 20} : new double[] {795 + i % 10, 595 + i % 10};
+      events[i] = Arrays.copyOf(event, params.length);
+    }
+    File f = testFCSfile.write(folder.newFile(name), params, events, 1024);
+    return FCS_data.openFCS_data(f, doc.getDatafiles(), doc.getCompensations(), true);
+  }
+
+  private FACS_plot plot(int kind) throws Exception {
+    return new FACS_plot(doc, kind, open("a.fcs", new String[] {"FSC", "SSC"}));
+  }
+
+  private static BufferedImage draw(FACS_plot plot) {
+    BufferedImage img = new BufferedImage(plot.getWidth(), plot.getHeight(), BufferedImage.TYPE_INT_ARGB);
+    Graphics2D g = img.createGraphics();
+    g.setColor(Color.white);
+    g.fillRect(0, 0, img.getWidth(), img.getHeight());
+    plot.drawPlot(g);
+    g.dispose();
+    return img;
+  }
+
+  private static int pixel(BufferedImage img, FACS_plot plot, double x, double y) {
+    Point p = FACS_plot.toPixel(x, y, plot.plotArea());
+    return img.getRGB(p.x, p.y);
+  }
+
+  private static void press(FACS_plot plot, double x, double y, int clicks) {
+    Point p = FACS_plot.toPixel(x, y, plot.plotArea());
+    mouse(plot, MouseEvent.MOUSE_PRESSED, p, clicks);
+  }
+
+  private static void mouse(FACS_plot plot, int id, Point p, int clicks) {
+    plot.dispatchEvent(new MouseEvent(plot, id, System.currentTimeMillis(), 0, p.x, p.y, clicks, false, MouseEvent.BUTTON1));
+  }
+
+  /**
+   * Display units one pixel of the plot area spans.
+   */
+  private static double onePixel(FACS_plot plot) {
+    return 4096.0 / plot.plotArea().width;
+  }
+
+  private static FCS_region rectangle(FCS_RegionGatesHolder theRaG, int x1, int y1, int x2, int y2) {
+    FCS_region r = new FCS_region("", 0, 1, theRaG);
+    r.add(x1, y1);
+    r.add(x2, y1);
+    r.add(x2, y2);
+    r.add(x1, y2);
+    theRaG.add(r);
+    return r;
+  }
+
+  private static FCS_gate gate(FCS_RegionGatesHolder theRaG, String strategy, Color color) {
+    FCS_gate g = new FCS_gate("G" + strategy, theRaG);
+    theRaG.add(g);
+    g.setStrategy(strategy);
+    g.setColor(color.getRGB());
+    return g;
+  }
+
+  @Test
+  public void drawsEachKind() throws Exception {
+    FACS_plot dots = plot(FACS_plot.DOT_PLOT);
+    BufferedImage img = draw(dots);
+    assertEquals(BLACK, pixel(img, dots, 800, 800));
+    assertEquals(WHITE, pixel(img, dots, 3000, 600));
+
+    FACS_plot density = new FACS_plot(doc, FACS_plot.DENSITY_PLOT, dots.getData(0));
+    img = draw(density);
+    assertNotEquals(WHITE, pixel(img, density, 800, 800));
+    assertNotEquals(WHITE, pixel(img, density, 3200, 2400));
+    assertEquals(WHITE, pixel(img, density, 3000, 600));
+    // the white end of "user color -> white" is the thin population
+    density.setColorType(0, 2);
+    density.setUserColor(0, Color.blue.getRGB());
+    img = draw(density);
+    Color dense = new Color(pixel(img, density, 800, 800)), thin = new Color(pixel(img, density, 3200, 2400));
+    assertTrue(dense.getBlue() > 200 && dense.getRed() < thin.getRed());
+
+    // histogram of FSC (bins of 16 display units): 80 events in the bins at 800, 40 in those at 3200
+    FACS_plot histogram = new FACS_plot(doc, FACS_plot.HISTOGRAM, dots.getData(0));
+    histogram.setHistogramFilled(0, true);
+    histogram.setFillColor(0, Color.green.getRGB());
+    Rectangle area = histogram.plotArea();
+    img = draw(histogram);
+    assertEquals(area.y, top(img, FACS_plot.toPixel(800, 0, area).x, area), 1);
+    assertEquals(area.y + area.height / 2, top(img, FACS_plot.toPixel(3200, 0, area).x, area), 1);
+    assertEquals(area.y + area.height - 1, top(img, FACS_plot.toPixel(2000, 0, area).x, area), 1);
+    assertEquals(Color.green.getRGB(), pixel(img, histogram, 3200, 1000));
+    // a manual scale of twice the highest count halves the bars
+    histogram.setScaleType(0, 2);
+    histogram.setManualScale(0, 2 * 20 * 4);
+    img = draw(histogram);
+    assertEquals(area.y + area.height / 2, top(img, FACS_plot.toPixel(800, 0, area).x, area), 1);
+  }
+
+  /**
+   * The highest pixel of the plot area's column that is not white.
+   */
+  private static int top(BufferedImage img, int x, Rectangle area) {
+    for (int y = area.y; y < area.y + area.height; y++) {
+      if (img.getRGB(x, y) != WHITE) {
+        return y;
+      }
+    }
+    return -1;
+  }
+
+  @Test
+  public void overlayRules() throws Exception {
+    FACS_plot plot = new FACS_plot(doc, FACS_plot.HISTOGRAM, open("a.fcs", new String[] {"FSC", "SSC", "FL1"}));
+    FCS_data a = plot.getData(0), b = open("b.fcs", new String[] {"FSC", "SSC"});
+    plot.setXParameter(0, 2);
+    plot.addOverlay(b);
+    assertEquals(2, plot.getOverlayCount());
+    assertEquals(0, plot.getParamX(1));   // b has no parameter 2
+    assertEquals(1, plot.getParamY(1));
+
+    plot.moveOverlay(0, -1);
+    plot.moveOverlay(1, 2);
+    assertSame(a, plot.getData(0));
+    plot.moveOverlay(1, 0);
+    assertSame(b, plot.getData(0));
+    plot.removeOverlay(5);
+    plot.removeOverlay(0);
+    assertEquals(1, plot.getOverlayCount());
+    plot.removeOverlay(0);
+    assertSame(a, plot.getData(0));
+
+    // what the dialog's editor hands over when editing stops without a choice
+    plot.setXParameter(0, -1);
+    plot.setXParameter(0, 3);
+    plot.setGate(0, -1 - 1);
+    plot.setGate(0, 0);
+    plot.setLinePattern(0, -1);
+    plot.setLineWidth(0, FACS_plot.WIDTHS.length);
+    plot.setColorType(0, -1 + 1);
+    plot.setScaleType(0, -1);
+    plot.setManualScale(0, null);
+    plot.toggleRegionVisibility(0, -1);
+    assertEquals(2, plot.getParamX(0));
+    assertEquals(-1, plot.getGateIndex(0));
+    assertEquals(0, plot.getLineType(0));
+    assertEquals(0, plot.getLineWidth(0));
+    assertEquals(1, plot.getColorType(0));
+    assertEquals(0, plot.getScaleType(0));
+    assertEquals(Integer.valueOf(100), plot.getManualScale(0));
+    plot.setLineWidth(0, FACS_plot.WIDTHS.length - 1);
+    plot.setUserColor(0, 0xff123456);
+    assertEquals(FACS_plot.WIDTHS.length - 1, plot.getLineWidth(0));
+    assertEquals(0xff123456, ((BufferedImage) ((ImageIcon) plot.getUserColor(0)).getImage()).getRGB(0, 0));
+
+    FACS_plot dots = new FACS_plot(doc, FACS_plot.DOT_PLOT, a);
+    dots.setStepToShow(0, 33);
+    assertEquals(100, dots.getStep(0));
+    dots.setStepToShow(0, 10);
+    assertEquals(10, dots.getStep(0));
+    dots.setColorType(0, -1);
+    assertEquals(0, dots.getColorType(0));
+
+    FACS_plot density = new FACS_plot(doc, FACS_plot.DENSITY_PLOT, a);
+    density.setColorType(0, 4);   // there is one gradient: 3
+    density.setDensityType(0, -1 - (-1));
+    density.setDensityParam(1, 0, -1 - 1);
+    density.setDensityParam(1, 0, 3);
+    assertEquals(3, density.getColorType(0));
+    assertEquals(-1, density.getDensityType(0));
+    assertEquals(-1, density.getDensityParam(1, 0));
+    density.setDensityType(0, -3);
+    density.setDensityParam(2, 0, 2);
+    assertEquals(-3, density.getDensityType(0));
+    assertEquals(2, density.getDensityParam(2, 0));
+  }
+
+  @Test
+  public void regionFromClicks() throws Exception {
+    FACS_plot plot = plot(FACS_plot.DOT_PLOT);
+    doc.setCurrentTool(customCursors.regionCursor);
+    int[][] corners = {{600, 600}, {1000, 600}, {1000, 1000}, {600, 1000}};
+    for (int[] c : corners) {
+      press(plot, c[0], c[1], 1);
+    }
+    assertEquals(0, doc.getRaG().getRegionsCount());
+    press(plot, 600, 1000, 2);
+
+    assertEquals(1, doc.getRaG().getRegionsCount());
+    FCS_region r = doc.getRaG().getRegion(0);
+    assertEquals(Arrays.asList(r), plot.getRegionToDraw());
+    assertTrue(r.areRegionParameters(0, 1));
+    assertEquals(r.getName(), plot.getRegionNamesToDraw());
+    int inside = 0;
+    double[][] events = plot.getData(0).getEvents(0, A + B)[FCS_data.EVENT_FOR_DISPLAY];
+    for (int i = 0; i < events.length; i++) {
+      assertEquals(i < A, r.contains(events[i]));
+      inside += r.contains(events[i]) ? 1 : 0;
+    }
+    assertEquals(A, inside);
+    BufferedImage img = draw(plot);
+    assertEquals(BLACK, pixel(img, plot, 600, 800));   // the outline
+
+    // selected with the selection tool and deleted
+    doc.setCurrentTool(customCursors.selectionCursor);
+    press(plot, 1000, 800, 1);
+    assertTrue(r.isSelected());
+    assertTrue(plot.deleteSelectedShape());
+    assertEquals(0, doc.getRaG().getRegionsCount());
+    assertTrue(plot.getRegionToDraw().isEmpty());
+  }
+
+  @Test
+  public void gatedOverlay() throws Exception {
+    FACS_plot plot = plot(FACS_plot.DOT_PLOT);
+    FCS_RegionGatesHolder theRaG = doc.getRaG();
+    FCS_region r0 = rectangle(theRaG, 600, 600, 1000, 1000);
+    FCS_region r1 = rectangle(theRaG, 3000, 2200, 3400, 2600);
+    gate(theRaG, r0.getName(), Color.red);
+    gate(theRaG, r1.getName(), Color.blue);
+
+    // multigate colors (the default color type)
+    BufferedImage img = draw(plot);
+    assertEquals(Color.red.getRGB(), pixel(img, plot, 800, 800));
+    assertEquals(Color.blue.getRGB(), pixel(img, plot, 3200, 2400));
+
+    // only the events of the applied gate, in its color
+    plot.setGate(0, 0);
+    plot.setColorType(0, 1);
+    img = draw(plot);
+    assertEquals(0, plot.getGateIndex(0));
+    assertEquals(Color.red.getRGB(), pixel(img, plot, 800, 800));
+    assertEquals(WHITE, pixel(img, plot, 3200, 2400));
+
+    // the histogram of the second gate counts its 100 events only
+    FACS_plot histogram = new FACS_plot(doc, FACS_plot.HISTOGRAM, plot.getData(0));
+    histogram.setGate(0, 1);
+    Rectangle area = histogram.plotArea();
+    img = draw(histogram);
+    assertEquals(area.y + area.height - 1, top(img, FACS_plot.toPixel(800, 0, area).x, area), 1);
+    assertEquals(area.y, top(img, FACS_plot.toPixel(3200, 0, area).x, area), 1);
+  }
+
+  @Test
+  public void quadrantAndMarkersFromMouse() throws Exception {
+    FACS_plot plot = plot(FACS_plot.DOT_PLOT);
+    FACS_statistics stats = new FACS_statistics(doc, plot, FACS_statistics.SHOW_QUADRANT_STATS | FACS_statistics.SHOW_EVENTS,
+        plot.getQuadrant(), plot.getMarkers(), plot.getRaG(), true);
+    plot.addChild(stats);
+    doc.setCurrentTool(customCursors.quadrantCursor);
+    press(plot, 2000, 1500, 1);
+    assertEquals(2000, plot.getQuadrant().getX(), onePixel(plot));
+    assertEquals(1500, plot.getQuadrant().getY(), onePixel(plot));
+    // the statistics panel got the quadrant: cluster B lies upper right
+    assertTrue(stats.toString().contains("FSC+ SSC+\t" + B));
+
+    doc.setCurrentTool(customCursors.selectionCursor);
+    press(plot, 2000, 1500, 1);
+    assertTrue(plot.getQuadrant().isSelected());
+    assertTrue(plot.deleteSelectedShape());
+    assertNull(plot.getQuadrant());
+    assertFalse(plot.deleteSelectedShape());
+
+    FACS_plot histogram = new FACS_plot(doc, FACS_plot.HISTOGRAM, plot.getData(0));
+    doc.setCurrentTool(customCursors.markerCursor);
+    drag(histogram, 1000, 600, 2048);
+    drag(histogram, 3000, 3400, 1024);
+    ArrayList<FCS_marker> markers = histogram.getMarkers();
+    assertEquals(2, markers.size());
+    FCS_marker m1 = markers.get(0);
+    assertEquals("M1", m1.getName());
+    assertEquals("M2", markers.get(1).getName());
+    assertEquals(600, m1.getLowerLimit(), onePixel(histogram));
+    assertEquals(1000, m1.getUpperLimit(), onePixel(histogram));
+    assertEquals(0.5, m1.getDisplayHeight(), 2.0 / histogram.plotArea().height);
+    assertTrue(m1.contains(800) && !m1.contains(3200));
+
+    doc.setCurrentTool(customCursors.selectionCursor);
+    press(histogram, 800, 2048, 1);
+    assertTrue(m1.isSelected());
+    assertTrue(histogram.deleteSelectedShape());
+    doc.setCurrentTool(customCursors.markerCursor);
+    drag(histogram, 100, 300, 3000);
+    assertEquals("M1", markers.get(1).getName());
+  }
+
+  private static void drag(FACS_plot plot, double from, double to, double height) {
+    Point p = FACS_plot.toPixel(from, height, plot.plotArea()), q = FACS_plot.toPixel(to, height, plot.plotArea());
+    mouse(plot, MouseEvent.MOUSE_PRESSED, p, 1);
+    mouse(plot, MouseEvent.MOUSE_DRAGGED, q, 0);
+    mouse(plot, MouseEvent.MOUSE_RELEASED, q, 1);
+  }
+}
