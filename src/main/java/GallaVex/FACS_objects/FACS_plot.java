@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.function.Consumer;
 
 import javax.swing.ImageIcon;
@@ -884,7 +885,8 @@ public class FACS_plot extends FACS_panel {
     if (kind == HISTOGRAM) {
       for (int k = 0; k <= 4; k++) {
         positions.add(k * (double) DISPLAY_RANGE / 4);
-        labels.add(String.valueOf(Math.round(k * histogramScale / 4)));
+        // counts below 4 at the top would round to repeated labels
+        labels.add(histogramScale >= 4 ? String.valueOf(Math.round(k * histogramScale / 4)) : String.format(Locale.ENGLISH, "%.2f", k * histogramScale / 4));
       }
       title = "Events";
     } else {

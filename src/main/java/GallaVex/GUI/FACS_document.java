@@ -151,8 +151,8 @@ public class FACS_document extends JPanel {
 		for (File current : toOpen) {
 			try {
 				FCS_data theData = FCS_data.openFCS_data(current, theDatafiles, theCompensations, true);
-				int offset = PASTE_OFFSET * getComponentCount();
-				addPanel(new FACS_plot(this, FACS_plot.DOT_PLOT, theData), new Point(offset, offset));
+				FACS_plot plot = new FACS_plot(this, FACS_plot.DOT_PLOT, theData);
+				addPanel(plot, new Point(PASTE_OFFSET + getPlots().size() * (plot.getWidth() + PASTE_OFFSET), PASTE_OFFSET));
 			} catch (IOException | DataFormatException | RuntimeException ex) {
 				failed.add(current.getName());
 			}

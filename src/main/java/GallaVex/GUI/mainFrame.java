@@ -271,7 +271,8 @@ public class mainFrame extends JFrame implements ActionListener {
 			if (theDialog.isOK()) {
 				FACS_statistics s = new FACS_statistics(theDocument, plot, newStats, plot.getQuadrant(), plot.getMarkers(), plot.getRaG(), true);
 				plot.addChild(s);
-				s.setSize(Math.max(200, s.getPreferredSize().width), s.getPreferredSize().height);
+				// a little room for the selection border, so the table keeps its preferred layout
+				s.setSize(s.getPreferredSize().width + 10, s.getPreferredSize().height + 10);
 				theDocument.addPanel(s, new Point(plot.getX() + plot.getWidth() + 10, plot.getY()));
 			}
 		} else {
@@ -322,7 +323,7 @@ public class mainFrame extends JFrame implements ActionListener {
 			mainFrame theFrame = new mainFrame();
 			theFrame.setVisible(true);
 			if (args.length > 0) {
-				theFrame.openFiles(Arrays.stream(args).map(File::new).toArray(File[]::new));
+				theFrame.openFiles(Arrays.stream(args).map(s -> new File(s).getAbsoluteFile()).toArray(File[]::new));
 			}
 		});
 	}
