@@ -755,7 +755,23 @@ public class FACS_statistics extends FACS_panel {
   public String toString() {
     final StringBuilder toReturn = new StringBuilder();
     final String delimiter = "\t";
-    // Header Text
+    // Header Text: one cell for each cell of the row prefix built below, then the values
+    toReturn.append("Filename").append(delimiter);
+    if ((statistics & SHOW_SAMPLE_DESC) != 0) {
+      toReturn.append("Sample Desc").append(delimiter);
+    }
+    if ((statistics & SHOW_TOTAL_EVENTS) != 0) {
+      toReturn.append("Total events").append(delimiter);
+    }
+    if ((statistics & SHOW_GATE) != 0) {
+      toReturn.append("Gate").append(delimiter);
+    }
+    if ((statistics & SHOW_PARAMETERS) != 0) {
+      toReturn.append("x-Parameter").append(delimiter);
+      if (!parentPlot.isHistogram()) {
+        toReturn.append("y-Parameter").append(delimiter);
+      }
+    }
     toReturn.append("Label").append(delimiter);
     if ((statistics & SHOW_EVENTS) != 0) {
       toReturn.append("Events").append(delimiter);
