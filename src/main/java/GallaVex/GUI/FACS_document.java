@@ -62,6 +62,10 @@ public class FACS_document extends JPanel {
 	private final ArrayList<FACS_panel> theSelection = new ArrayList<>();
 	private int currentTool = customCursors.selectionCursor;
 	private File documentFile = null;
+	/**
+	 * What this document last put on the clipboard, and the plot of each copied statistics panel.
+	 */
+	private ArrayList<FACS_panel> copiedPanels = null;
 	private final ArrayList<FACS_plot> copiedParents = new ArrayList<>();
 	private int pasteCount = 0;
 
@@ -280,6 +284,7 @@ public class FACS_document extends JPanel {
 		}
 		if (!copies.isEmpty()) {
 			privateClipboard.getInstance().setContent(copies);
+			copiedPanels = copies;
 			pasteCount = 0;
 		}
 	}
@@ -294,27 +299,30 @@ public class FACS_document extends JPanel {
 	}
 
 	/**
-	 * Each paste adds fresh copies, one step further from the copied panels.
+	 * Each paste adds fresh copies of what this document copied, one step further from the copied
+	 * panels; a statistics panel whose plot has left the page is not pasted.
 	 */
 	public void paste() throws IOException {
-		Object content = privateClipboard.getInstance().getContent();
-		if (!(content instanceof ArrayList)) {
+		if (copiedPanels == null || privateClipboard.getInstance().getContent() != copiedPanels) {
 			return;
 		}
 		pasteCount++;
 		clearSelection();
-		ArrayList<?> copies = (ArrayList<?>) content;
-		for (int i = 0; i < copies.size(); i++) {
-			FACS_panel copy = ((FACS_panel) copies.get(i)).duplicate();
+		for (int i = 0; i < copiedPanels.size(); i++) {
+			FACS_plot parent = copiedParents.get(i);
+			if (parent != null && !getPlots().contains(parent)) {
+				continue;
+			}
+			FACS_panel copy = copiedPanels.get(i).duplicate();
 			placeCopy(copy);
 			if (copy instanceof FACS_plot) {
 				for (FACS_statistics child : ((FACS_plot) copy).getChildren()) {
 					placeCopy(child);
 					child.refresh(true);
 				}
-			} else if (copy instanceof FACS_statistics && copiedParents.get(i) != null) {
-				copiedParents.get(i).addChild((FACS_statistics) copy);
-				((FACS_statistics) copy).setParentPlot(copiedParents.get(i), true);
+			} else if (copy instanceof FACS_statistics) {
+				parent.addChild((FACS_statistics) copy);
+				((FACS_statistics) copy).setParentPlot(parent, true);
 			}
 		}
 		pageChanged();

@@ -12,6 +12,7 @@ import GallaVex.FACS_objects.FACS_statistics;
 import GallaVex.FCS.testFCSfile;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -168,5 +169,21 @@ public class FACS_documentExportTest {
     assertEquals(4, doc.getComponentCount());
     assertTrue(doc.getSelection().isEmpty());
     assertFalse(Arrays.asList(doc.getComponents()).contains(gone));
+  }
+
+  /**
+   * The clipboard is the application's: after File > Open document a copied statistics panel is
+   * pasted into a page without its plot. It must not end up there as a panel of no plot on the page.
+   */
+  @Test
+  public void pastedStatisticsWithoutTheirPlot() throws Exception {
+    FACS_statistics stats = statistics(open(40));
+    doc.select(stats);
+    doc.copySelection();
+    FACS_document other = new FACS_document();
+    other.paste();
+    for (Component c : other.getComponents()) {
+      assertTrue(!(c instanceof FACS_statistics) || other.getPlots().stream().anyMatch(p -> p.getChildren().contains(c)));
+    }
   }
 }
