@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.zip.DataFormatException;
 
@@ -387,7 +388,6 @@ public class FACS_document extends JPanel {
 
 	public void exportPNG(File paramFile) throws IOException {
 		pageChanged();
-		doLayout();
 		BufferedImage img = pageImage();
 		ImageExporter exporter = new ImageExporter(paramFile, img.getWidth(), img.getHeight(), ImageExporter.PNG);
 		exporter.write(img);
@@ -437,10 +437,10 @@ public class FACS_document extends JPanel {
 		return cells;
 	}
 
-	private static void writeXML(Document paramDoc, java.io.OutputStream paramOut) throws Exception {
+	private static void writeXML(Document paramDoc, OutputStream paramOut) throws Exception {
 		Transformer t = TransformerFactory.newInstance().newTransformer();
 		t.setOutputProperty(OutputKeys.INDENT, "yes");
-		try (java.io.OutputStream out = paramOut) {
+		try (OutputStream out = paramOut) {
 			t.transform(new DOMSource(paramDoc), new StreamResult(out));
 		}
 	}
