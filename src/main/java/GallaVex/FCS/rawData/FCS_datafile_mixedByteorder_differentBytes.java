@@ -16,28 +16,28 @@ public class FCS_datafile_mixedByteorder_differentBytes extends FCS_datafile {
 		// Every parameter is permuted with its own byte width, by that many leading byte order
 		// entries.
 		for(int p = 0; p< params; p++){
-		int bytesPerPar = metaInfo.getBytes(p);
-		int[] currentOrder = new int[bytesPerPar];
-		// The byte order entries are ranked so they become a permutation 0..n-1, e.g. 2,4,1,3
-		// becomes 1,3,0,2 whatever their base.
-		for(int i = 0; i<bytesPerPar;i++){
-			currentOrder[i] = metaInfo.byteOrder[i];
-		}
-		for(int i = 0; i<bytesPerPar; i++){
-			int selected = 0;
-			int lowest = Integer.MAX_VALUE;
-			for(int j = 0; j<bytesPerPar; j++){
-				if(currentOrder[j]<lowest && currentOrder[j]>=i){
-					lowest = currentOrder[j];
-					selected = j;
-				}
+			int bytesPerPar = metaInfo.getBytes(p);
+			int[] currentOrder = new int[bytesPerPar];
+			// The byte order entries are ranked so they become a permutation 0..n-1, e.g. 2,4,1,3
+			// becomes 1,3,0,2 whatever their base.
+			for(int i = 0; i<bytesPerPar;i++){
+				currentOrder[i] = metaInfo.byteOrder[i];
 			}
-			currentOrder[selected] = i;
-		}
-		// Reversed ranks give each file byte its position in the big-endian result.
-		for(int i = 0; i<bytesPerPar; i++){
-			currentOrder[i] = bytesPerPar-currentOrder[i]-1;
-		}
+			for(int i = 0; i<bytesPerPar; i++){
+				int selected = 0;
+				int lowest = Integer.MAX_VALUE;
+				for(int j = 0; j<bytesPerPar; j++){
+					if(currentOrder[j]<lowest && currentOrder[j]>=i){
+						lowest = currentOrder[j];
+						selected = j;
+					}
+				}
+				currentOrder[selected] = i;
+			}
+			// Reversed ranks give each file byte its position in the big-endian result.
+			for(int i = 0; i<bytesPerPar; i++){
+				currentOrder[i] = bytesPerPar-currentOrder[i]-1;
+			}
 			for(int j = 0; j< bytesPerPar; j++){
 				newData[currentOffset+currentOrder[j]] = data[currentOffset+j];
 			}
