@@ -83,6 +83,7 @@ public abstract class FACS_panel extends JPanel implements MouseListener, MouseM
     if (!selectionTool()) {
       return;
     }
+    theDocument.clearShapeSelection();
     if (e.isShiftDown()) {
       theDocument.addToSelection(this);
     } else if (!selected) {

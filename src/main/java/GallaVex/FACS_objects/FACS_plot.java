@@ -581,8 +581,17 @@ public class FACS_plot extends FACS_panel {
 
   /**
    * Redraws the events and hands quadrant and markers to the statistics panels, which recalculate.
+   * A parameter that its data no longer has (an attached one deleted) gives way to one it has.
    */
   public void refreshPlot() {
+    for (overlay o : overlays) {
+      int count = o.data.getTotalParameterCount();
+      o.paramX = o.paramX < count ? o.paramX : 0;
+      o.paramY = o.paramY < count ? o.paramY : Math.min(1, count - 1);
+      for (int n = 0; n < 3; n++) {
+        o.densityParams[n] = o.densityParams[n] < count ? o.densityParams[n] : -1;
+      }
+    }
     eventImage = null;
     for (FACS_statistics child : children) {
       child.setQuadrant(quadrant);
@@ -625,7 +634,7 @@ public class FACS_plot extends FACS_panel {
     return false;
   }
 
-  private void clearShapeSelection() {
+  public void clearShapeSelection() {
     for (FCS_region r : getRegionToDraw()) {
       r.setSelected(false);
     }
@@ -649,7 +658,15 @@ public class FACS_plot extends FACS_panel {
     int left = (int) (size * 5) + 2 * TICK;
     int bottom = (int) (size * 2.6f) + 2 * TICK + 2;
     int top = (int) size;
+    // the right margin holds half of the widest x tick label, centred on the right edge
     int right = (int) (size * 1.5f);
+    ArrayList<Double> positions = new ArrayList<>();
+    ArrayList<String> labels = new ArrayList<>();
+    addTicks(getData(0), getParamX(0), positions, labels);
+    FontMetrics fm = getFontMetrics(getFont());
+    for (String label : labels) {
+      right = Math.max(right, fm.stringWidth(label) / 2 + 1);
+    }
     return new Rectangle(left, top, Math.max(1, getWidth() - left - right), Math.max(1, getHeight() - top - bottom));
   }
 
@@ -1023,7 +1040,7 @@ public class FACS_plot extends FACS_panel {
       repaint();
     }
     if (tool == customCursors.selectionCursor) {
-      clearShapeSelection();
+      theDocument.clearShapeSelection();
       if (d != null && selectShapeNear(d)) {
         repaint();
         return;

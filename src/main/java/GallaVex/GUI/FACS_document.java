@@ -12,6 +12,7 @@ import GallaVex.Transform.Compensation;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -41,6 +42,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -175,9 +177,10 @@ public class FACS_document extends JPanel {
 
 	/**
 	 * A press on the empty page: a plot tool puts a new plot of its kind there, the selection tool
-	 * clears the selection.
+	 * clears the selection; any press ends the shape selection of the plots.
 	 */
 	private void pageClicked(Point paramPoint) {
+		clearShapeSelection();
 		int kind;
 		if (currentTool == customCursors.plotCursor) {
 			kind = FACS_plot.DOT_PLOT;
@@ -223,6 +226,16 @@ public class FACS_document extends JPanel {
 			p.setSelected(false);
 		}
 		theSelection.clear();
+	}
+
+	/**
+	 * Ends the selection of a region, quadrant or marker in every plot.
+	 */
+	public void clearShapeSelection() {
+		for (FACS_plot plot : getPlots()) {
+			plot.clearShapeSelection();
+			plot.repaint();
+		}
 	}
 
 	public void moveSelection(int dx, int dy) {
@@ -401,6 +414,8 @@ public class FACS_document extends JPanel {
 		Node root = SVG_Exporter.addSVG(doc, size.width, size.height);
 		doc.appendChild(root);
 		SVG_Exporter exporter = new SVG_Exporter(root);
+		// a table wider than its panel widens the page
+		int pageWidth = size.width;
 		for (int i = getComponentCount() - 1; i >= 0; i--) {
 			Component c = getComponent(i);
 			Rectangle r = c.getBounds();
@@ -410,9 +425,22 @@ public class FACS_document extends JPanel {
 				exporter.returnToParentNode();
 			} else if (c instanceof FACS_statistics) {
 				FACS_statistics stat = (FACS_statistics) c;
-				SVG_Exporter.addTable(root, r.x, r.y, r.width, r.height, tableCells(stat.toString()), stat.getFontSize());
+				String[][] cells = tableCells(stat.toString());
+				// addTable splits the width into equal columns: each holds the widest cell with 2 units
+				// before it (where addTable places the text) and 4 after
+				FontMetrics fm = stat.getFontMetrics(stat.getFont());
+				int widest = 0;
+				for (String[] row : cells) {
+					for (String cell : row) {
+						widest = Math.max(widest, fm.stringWidth(cell));
+					}
+				}
+				int tableWidth = cells[0].length * (widest + 6);
+				SVG_Exporter.addTable(root, r.x, r.y, tableWidth, r.height, cells, stat.getFontSize());
+				pageWidth = Math.max(pageWidth, r.x + tableWidth + 1);
 			}
 		}
+		((Element) root).setAttribute("width", String.valueOf(pageWidth));
 		writeXML(doc, new FileOutputStream(paramFile));
 	}
 

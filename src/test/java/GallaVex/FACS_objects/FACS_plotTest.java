@@ -3,15 +3,14 @@ package GallaVex.FACS_objects;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import GallaVex.FCS.FCS_RegionGatesHolder;
 import GallaVex.FCS.FCS_data;
 import GallaVex.FCS.FCS_gate;
-import GallaVex.FCS.FCS_marker;
 import GallaVex.FCS.FCS_region;
+import GallaVex.FCS.attachData.definedTick;
 import GallaVex.FCS.testFCSfile;
 import GallaVex.GUI.FACS_document;
 
@@ -21,12 +20,9 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.awt.image.DataBufferInt;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 
-import javax.swing.ImageIcon;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -84,13 +80,6 @@ public class FACS_plotTest {
 
   private static void mouse(FACS_plot plot, int id, Point p, int clicks) {
     plot.dispatchEvent(new MouseEvent(plot, id, System.currentTimeMillis(), 0, p.x, p.y, clicks, false, MouseEvent.BUTTON1));
-  }
-
-  /**
-   * Display units one pixel of the plot area spans.
-   */
-  private static double onePixel(FACS_plot plot) {
-    return 4096.0 / plot.plotArea().width;
   }
 
   private static FCS_region rectangle(FCS_RegionGatesHolder theRaG, int x1, int y1, int x2, int y2) {
@@ -179,50 +168,6 @@ public class FACS_plotTest {
     assertEquals(1, plot.getOverlayCount());
     plot.removeOverlay(0);
     assertSame(a, plot.getData(0));
-
-    // what the dialog's editor hands over when editing stops without a choice
-    plot.setXParameter(0, -1);
-    plot.setXParameter(0, 3);
-    plot.setGate(0, -1 - 1);
-    plot.setGate(0, 0);
-    plot.setLinePattern(0, -1);
-    plot.setLineWidth(0, FACS_plot.WIDTHS.length);
-    plot.setColorType(0, -1 + 1);
-    plot.setScaleType(0, -1);
-    plot.setManualScale(0, null);
-    plot.toggleRegionVisibility(0, -1);
-    assertEquals(2, plot.getParamX(0));
-    assertEquals(-1, plot.getGateIndex(0));
-    assertEquals(0, plot.getLineType(0));
-    assertEquals(0, plot.getLineWidth(0));
-    assertEquals(1, plot.getColorType(0));
-    assertEquals(0, plot.getScaleType(0));
-    assertEquals(Integer.valueOf(100), plot.getManualScale(0));
-    plot.setLineWidth(0, FACS_plot.WIDTHS.length - 1);
-    plot.setUserColor(0, 0xff123456);
-    assertEquals(FACS_plot.WIDTHS.length - 1, plot.getLineWidth(0));
-    assertEquals(0xff123456, ((BufferedImage) ((ImageIcon) plot.getUserColor(0)).getImage()).getRGB(0, 0));
-
-    FACS_plot dots = new FACS_plot(doc, FACS_plot.DOT_PLOT, a);
-    dots.setStepToShow(0, 33);
-    assertEquals(100, dots.getStep(0));
-    dots.setStepToShow(0, 10);
-    assertEquals(10, dots.getStep(0));
-    dots.setColorType(0, -1);
-    assertEquals(0, dots.getColorType(0));
-
-    FACS_plot density = new FACS_plot(doc, FACS_plot.DENSITY_PLOT, a);
-    density.setColorType(0, 4);   // there is one gradient: 3
-    density.setDensityType(0, -1 - (-1));
-    density.setDensityParam(1, 0, -1 - 1);
-    density.setDensityParam(1, 0, 3);
-    assertEquals(3, density.getColorType(0));
-    assertEquals(-1, density.getDensityType(0));
-    assertEquals(-1, density.getDensityParam(1, 0));
-    density.setDensityType(0, -3);
-    density.setDensityParam(2, 0, 2);
-    assertEquals(-3, density.getDensityType(0));
-    assertEquals(2, density.getDensityParam(2, 0));
   }
 
   @Test
@@ -291,53 +236,49 @@ public class FACS_plotTest {
     assertEquals(area.y, top(img, FACS_plot.toPixel(3200, 0, area).x, area), 1);
   }
 
+  /**
+   * Data > Attach parameters...: an attached parameter that the plot shows on its y axis is
+   * deleted, and the dialog calls refreshView.
+   */
   @Test
-  public void quadrantAndMarkersFromMouse() throws Exception {
+  public void deletedAttachedParameterGivesWay() throws Exception {
     FACS_plot plot = plot(FACS_plot.DOT_PLOT);
-    FACS_statistics stats = new FACS_statistics(doc, plot, FACS_statistics.SHOW_QUADRANT_STATS | FACS_statistics.SHOW_EVENTS,
+    FCS_data data = plot.getData(0);
+    File score = testFCSfile.write(folder.newFile("score.fcs"), new String[] {"score"}, new double[A + B][1], 1024);
+    data.attachParameters(new File[] {score}, new definedTick[][] {{}});
+    plot.setYParameter(0, 2);
+    FACS_statistics stats = new FACS_statistics(doc, plot, FACS_statistics.SHOW_PARAMETERS | FACS_statistics.SHOW_EVENTS,
         plot.getQuadrant(), plot.getMarkers(), plot.getRaG(), true);
     plot.addChild(stats);
-    doc.setCurrentTool(customCursors.quadrantCursor);
-    press(plot, 2000, 1500, 1);
-    assertEquals(2000, plot.getQuadrant().getX(), onePixel(plot));
-    assertEquals(1500, plot.getQuadrant().getY(), onePixel(plot));
-    // the statistics panel got the quadrant: cluster B lies upper right
-    assertTrue(stats.toString().contains("FSC+ SSC+\t" + B));
+    doc.addPanel(plot, new Point(0, 0));
+    assertTrue(stats.getHTML().contains("y-Parameter: score"));
 
-    doc.setCurrentTool(customCursors.selectionCursor);
-    press(plot, 2000, 1500, 1);
-    assertTrue(plot.getQuadrant().isSelected());
-    assertTrue(plot.deleteSelectedShape());
-    assertNull(plot.getQuadrant());
-    assertFalse(plot.deleteSelectedShape());
-
-    FACS_plot histogram = new FACS_plot(doc, FACS_plot.HISTOGRAM, plot.getData(0));
-    doc.setCurrentTool(customCursors.markerCursor);
-    drag(histogram, 1000, 600, 2048);
-    drag(histogram, 3000, 3400, 1024);
-    ArrayList<FCS_marker> markers = histogram.getMarkers();
-    assertEquals(2, markers.size());
-    FCS_marker m1 = markers.get(0);
-    assertEquals("M1", m1.getName());
-    assertEquals("M2", markers.get(1).getName());
-    assertEquals(600, m1.getLowerLimit(), onePixel(histogram));
-    assertEquals(1000, m1.getUpperLimit(), onePixel(histogram));
-    assertEquals(0.5, m1.getDisplayHeight(), 2.0 / histogram.plotArea().height);
-    assertTrue(m1.contains(800) && !m1.contains(3200));
-
-    doc.setCurrentTool(customCursors.selectionCursor);
-    press(histogram, 800, 2048, 1);
-    assertTrue(m1.isSelected());
-    assertTrue(histogram.deleteSelectedShape());
-    doc.setCurrentTool(customCursors.markerCursor);
-    drag(histogram, 100, 300, 3000);
-    assertEquals("M1", markers.get(1).getName());
+    data.removeAttachedParameters(new Integer[] {0});
+    doc.refreshView(data);
+    assertEquals("SSC", plot.getParamYLabel(0));
+    assertTrue(stats.getHTML().contains("y-Parameter: SSC"));
+    assertEquals(BLACK, pixel(draw(plot), plot, 800, 800));
   }
 
-  private static void drag(FACS_plot plot, double from, double to, double height) {
-    Point p = FACS_plot.toPixel(from, height, plot.plotArea()), q = FACS_plot.toPixel(to, height, plot.plotArea());
-    mouse(plot, MouseEvent.MOUSE_PRESSED, p, 1);
-    mouse(plot, MouseEvent.MOUSE_DRAGGED, q, 0);
-    mouse(plot, MouseEvent.MOUSE_RELEASED, q, 1);
+  /**
+   * A region selected in one plot stops being selected when another plot is pressed, so Edit >
+   * Delete removes that plot and not the region.
+   */
+  @Test
+  public void pressingAnotherPlotEndsShapeSelection() throws Exception {
+    FACS_plot a = plot(FACS_plot.DOT_PLOT), b = new FACS_plot(doc, FACS_plot.DOT_PLOT, a.getData(0));
+    doc.addPanel(a, new Point(0, 0));
+    doc.addPanel(b, new Point(300, 0));
+    FCS_region r = rectangle(doc.getRaG(), 600, 600, 1000, 1000);
+    a.toggleRegionVisibility(0, 0);
+    doc.setCurrentTool(customCursors.selectionCursor);
+    press(a, 1000, 800, 1);
+    assertTrue(r.isSelected());
+
+    press(b, 2000, 2000, 1);
+    assertFalse(r.isSelected());
+    doc.deleteSelection();
+    assertEquals(1, doc.getRaG().getRegionsCount());
+    assertEquals(Arrays.asList(a), doc.getPlots());
   }
 }

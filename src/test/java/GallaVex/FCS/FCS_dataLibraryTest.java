@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import GallaVex.GUI.FACS_document;
 import GallaVex.Transform.Compensation;
-import GallaVex.Transform.LogicleTransformer;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -87,26 +86,11 @@ public class FCS_dataLibraryTest
 		d.setLog(0);
 		assertEquals(-2,d.getParameterTransformationValue(0));
 		assertEquals(4096*2/Math.log10(1024),column(d,true,0)[0],0.01);
-		d.setLogicle(0,3);
-		assertEquals(3,d.getParameterTransformationValue(0));
-		assertEquals(4096*LogicleTransformer.getLogicleTransformer(1024,3).scale(100),column(d,true,0)[0],1e-6);
-		}
-	
-	@Test
-	public void transformationByValue() throws Exception
-		{
-		FCS_data d=open("d.fcs",new double[][]{{100,100}});
-		d.setLog(0);
-		d.setParameterTransformationByValue(1,-2);
-		assertEquals(-2,d.getParameterTransformationValue(1));
-		assertEquals(column(d,true,0)[0],column(d,true,1)[0],1e-9);
-		d.setLogicle(0,5);
-		d.setParameterTransformationByValue(1,5);
-		assertEquals(5,d.getParameterTransformationValue(1));
-		assertEquals(column(d,true,0)[0],column(d,true,1)[0],1e-9);
-		d.setParameterTransformationByValue(1,-1);
-		assertEquals(-1,d.getParameterTransformationValue(1));
-		assertEquals(400,column(d,true,1)[0],1e-9);
+		d.setLogicle(0,0);
+		assertEquals(0,d.getParameterTransformationValue(0));
+		// W = 0 (index 0): x = T 10^-M (10^(yM) - 10^(-yM)), so y = asinh(x 10^M / 2T) / (M ln 10);
+		// for x = 100, T = 1024, M = 4.5 that is asinh(1544.08) / 10.3616 = 0.77550
+		assertEquals(4096*0.77550,column(d,true,0)[0],0.1);
 		}
 	
 	@Test

@@ -12,7 +12,7 @@ import GallaVex.FACS_objects.FACS_statistics;
 import GallaVex.FCS.testFCSfile;
 
 import java.awt.Color;
-import java.awt.Component;
+import java.awt.FontMetrics;
 import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -102,6 +103,7 @@ public class FACS_documentExportTest {
     assertEquals("svg", root.getNodeName());
     Set<String> plotPlaces = new HashSet<>();
     List<String> tableTexts = new ArrayList<>();
+    TreeSet<Float> columns = new TreeSet<>();
     NodeList children = root.getChildNodes();
     for (int i = 0; i < children.getLength(); i++) {
       Node n = children.item(i);
@@ -111,8 +113,21 @@ public class FACS_documentExportTest {
         assertTrue(texts(e).contains("SSC"));   // the y axis title
       } else if (n instanceof Element) {
         tableTexts.addAll(texts((Element) n));
+        NodeList cells = ((Element) n).getElementsByTagName("text");
+        for (int k = 0; k < cells.getLength(); k++) {
+          columns.add(Float.parseFloat(((Element) cells.item(k)).getAttribute("x")));
+        }
       }
     }
+    // the columns hold the widest cell, measured with the panel's font, and the page holds them
+    FontMetrics fm = stats.getFontMetrics(stats.getFont());
+    int widest = tableTexts.stream().mapToInt(fm::stringWidth).max().getAsInt();
+    Float previous = null;
+    for (Float x : columns) {
+      assertTrue(previous == null || x - previous >= widest);
+      previous = x;
+    }
+    assertTrue(Float.parseFloat(root.getAttribute("width")) >= previous + widest);
     assertEquals(new HashSet<>(Arrays.asList(first.getX() + "," + first.getY(), second.getX() + "," + second.getY())), plotPlaces);
     for (String line : stats.toString().split("\n")) {
       for (String cell : line.split("\t")) {
@@ -172,18 +187,17 @@ public class FACS_documentExportTest {
   }
 
   /**
-   * The clipboard is the application's: after File > Open document a copied statistics panel is
-   * pasted into a page without its plot. It must not end up there as a panel of no plot on the page.
+   * A copied statistics panel whose plot has since been deleted is not pasted: it would be a panel
+   * of no plot on the page.
    */
   @Test
   public void pastedStatisticsWithoutTheirPlot() throws Exception {
-    FACS_statistics stats = statistics(open(40));
-    doc.select(stats);
+    FACS_plot plot = open(40);
+    doc.select(statistics(plot));
     doc.copySelection();
-    FACS_document other = new FACS_document();
-    other.paste();
-    for (Component c : other.getComponents()) {
-      assertTrue(!(c instanceof FACS_statistics) || other.getPlots().stream().anyMatch(p -> p.getChildren().contains(c)));
-    }
+    doc.select(plot);
+    doc.deleteSelection();
+    doc.paste();
+    assertEquals(0, doc.getComponentCount());
   }
 }

@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -25,7 +26,7 @@ import org.junit.Test;
 public class tableCellColorEditorTest
 	{
 	
-	private static Component find(Container c,Class<?> type,String command)
+	static Component find(Container c,Class<?> type,String command)
 		{
 		for(Component child:c.getComponents())
 			{
@@ -38,8 +39,8 @@ public class tableCellColorEditorTest
 		return null;
 		}
 	
-	/** once the chooser dialog shows: note its color, choose newColor, press the button with this action command */
-	private static void answer(String command,Color newColor,List<Color> shown)
+	/** once a modal dialog shows, hands it to the action (on the event thread) */
+	static void whenShown(Consumer<Window> action)
 		{
 		Timer t=new Timer(50,null);
 		t.addActionListener(e->{
@@ -47,13 +48,21 @@ public class tableCellColorEditorTest
 				if(w instanceof JDialog&&w.isShowing())
 					{
 					t.stop();
-					JColorChooser chooser=(JColorChooser)find(w,JColorChooser.class,null);
-					shown.add(chooser.getColor());
-					chooser.setColor(newColor);
-					((JButton)find(w,JButton.class,command)).doClick();
+					action.accept(w);
 					}
 			});
 		t.start();
+		}
+	
+	/** once the chooser dialog shows: note its color, choose newColor, press the button with this action command */
+	private static void answer(String command,Color newColor,List<Color> shown)
+		{
+		whenShown(w->{
+			JColorChooser chooser=(JColorChooser)find(w,JColorChooser.class,null);
+			shown.add(chooser.getColor());
+			chooser.setColor(newColor);
+			((JButton)find(w,JButton.class,command)).doClick();
+			});
 		}
 	
 	@Test(timeout=20000)

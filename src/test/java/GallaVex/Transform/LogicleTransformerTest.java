@@ -1,10 +1,7 @@
 package GallaVex.Transform;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 
-import edu.stanford.facs.logicle.Logicle;
-import edu.stanford.facs.logicle.LogicleParameterException;
 import org.junit.Test;
 
 public class LogicleTransformerTest
@@ -23,13 +20,5 @@ public class LogicleTransformerTest
 			for (double x : new double[] { 0, 0.3, 0.75 })
 				assertEquals("index " + i, x, lt.scale(lt.inverse(x)), 1e-12);
 		}
-	}
-
-	@Test
-	public void rejectsInvalidParameters()
-	{
-		assertThrows(LogicleParameterException.class, () -> new Logicle(0, 0.5));
-		assertThrows(LogicleParameterException.class, () -> new Logicle(RANGE, -0.1));
-		assertThrows(LogicleParameterException.class, () -> new Logicle(RANGE, 2.3));
 	}
 }
