@@ -475,13 +475,11 @@ public class FACS_plot extends FACS_panel {
   }
 
   /**
-   * The new overlay shows overlay 0's parameters where the data has them.
+   * The new overlay shows overlay 0's parameters where the data has them (refreshPlot fits the
+   * others).
    */
   public void addOverlay(FCS_data paramData) {
-    overlay first = overlays.get(0);
-    int count = paramData.getTotalParameterCount();
-    overlays.add(new overlay(paramData, first.paramX < count ? first.paramX : 0,
-        first.paramY < count ? first.paramY : Math.min(1, count - 1), defaultColorType()));
+    overlays.add(new overlay(paramData, getParamX(0), getParamY(0), defaultColorType()));
     refreshPlot();
   }
 
@@ -1045,7 +1043,6 @@ public class FACS_plot extends FACS_panel {
         repaint();
         return;
       }
-      repaint();
       super.mousePressed(e);
     } else if (d == null) {
       super.mousePressed(e);

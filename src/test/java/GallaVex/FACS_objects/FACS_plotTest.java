@@ -10,6 +10,7 @@ import GallaVex.FCS.FCS_RegionGatesHolder;
 import GallaVex.FCS.FCS_data;
 import GallaVex.FCS.FCS_gate;
 import GallaVex.FCS.FCS_region;
+import GallaVex.FCS.FCS_statisticsTest;
 import GallaVex.FCS.attachData.definedTick;
 import GallaVex.FCS.testFCSfile;
 import GallaVex.GUI.FACS_document;
@@ -80,16 +81,6 @@ public class FACS_plotTest {
 
   private static void mouse(FACS_plot plot, int id, Point p, int clicks) {
     plot.dispatchEvent(new MouseEvent(plot, id, System.currentTimeMillis(), 0, p.x, p.y, clicks, false, MouseEvent.BUTTON1));
-  }
-
-  private static FCS_region rectangle(FCS_RegionGatesHolder theRaG, int x1, int y1, int x2, int y2) {
-    FCS_region r = new FCS_region("", 0, 1, theRaG);
-    r.add(x1, y1);
-    r.add(x2, y1);
-    r.add(x2, y2);
-    r.add(x1, y2);
-    theRaG.add(r);
-    return r;
   }
 
   private static FCS_gate gate(FCS_RegionGatesHolder theRaG, String strategy, Color color) {
@@ -209,8 +200,8 @@ public class FACS_plotTest {
   public void gatedOverlay() throws Exception {
     FACS_plot plot = plot(FACS_plot.DOT_PLOT);
     FCS_RegionGatesHolder theRaG = doc.getRaG();
-    FCS_region r0 = rectangle(theRaG, 600, 600, 1000, 1000);
-    FCS_region r1 = rectangle(theRaG, 3000, 2200, 3400, 2600);
+    FCS_region r0 = FCS_statisticsTest.rectangle("", theRaG, 600, 600, 1000, 1000);
+    FCS_region r1 = FCS_statisticsTest.rectangle("", theRaG, 3000, 2200, 3400, 2600);
     gate(theRaG, r0.getName(), Color.red);
     gate(theRaG, r1.getName(), Color.blue);
 
@@ -269,7 +260,7 @@ public class FACS_plotTest {
     FACS_plot a = plot(FACS_plot.DOT_PLOT), b = new FACS_plot(doc, FACS_plot.DOT_PLOT, a.getData(0));
     doc.addPanel(a, new Point(0, 0));
     doc.addPanel(b, new Point(300, 0));
-    FCS_region r = rectangle(doc.getRaG(), 600, 600, 1000, 1000);
+    FCS_region r = FCS_statisticsTest.rectangle("", doc.getRaG(), 600, 600, 1000, 1000);
     a.toggleRegionVisibility(0, 0);
     doc.setCurrentTool(customCursors.selectionCursor);
     press(a, 1000, 800, 1);

@@ -8,6 +8,7 @@ import GallaVex.FCS.FCS_RegionGatesHolder;
 import GallaVex.FCS.FCS_data;
 import GallaVex.FCS.FCS_gate;
 import GallaVex.FCS.FCS_region;
+import GallaVex.FCS.FCS_statisticsTest;
 import GallaVex.FCS.testFCSfile;
 import GallaVex.GUI.FACS_document;
 
@@ -101,11 +102,7 @@ public class FACS_statisticsPanelTest {
     FACS_plot plot = new FACS_plot(doc, FACS_plot.DOT_PLOT, data());
     quadrantAt(plot, 2000, 1500);
     FCS_RegionGatesHolder theRaG = doc.getRaG();
-    FCS_region r = new FCS_region("", 0, 1, theRaG);
-    for (int[] c : new int[][] {{600, 600}, {1000, 600}, {1000, 1000}, {600, 1000}}) {
-      r.add(c[0], c[1]);
-    }
-    theRaG.add(r);
+    FCS_region r = FCS_statisticsTest.rectangle("", theRaG, 600, 600, 1000, 1000);
     FCS_gate valid = new FCS_gate("G", theRaG);
     theRaG.add(valid);
     valid.setStrategy(r.getName());

@@ -25,7 +25,8 @@ public class FCS_statisticsTest
 		return FCS_data.openFCS_data(f,null,null,false);
 		}
 	
-	private static FCS_region rectangle(String name,FCS_RegionGatesHolder theRaG,int x1,int y1,int x2,int y2)
+	/** a rectangular region on parameters 0 and 1, added to the holder */
+	public static FCS_region rectangle(String name,FCS_RegionGatesHolder theRaG,int x1,int y1,int x2,int y2)
 		{
 		FCS_region r=new FCS_region(name,0,1,theRaG);
 		r.add(x1,y1);
