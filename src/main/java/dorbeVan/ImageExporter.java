@@ -258,10 +258,10 @@ public class ImageExporter
 	
 	
 	/**
-	 * Writing IEND must come last; IO errors are silently dropped, so a failed close leaves a
-	 * truncated file.
+	 * Writing IEND must come last; an IO error reaches the caller, and the file is closed in any
+	 * case.
 	 */
-	public void close()
+	public void close() throws IOException
 	{
 		try
 		{		
@@ -274,12 +274,12 @@ public class ImageExporter
 				writePNGchunk(IDAT, byteOut.toByteArray());
 				writePNGchunk(IEND, new byte[0]);
 			}
+		}
+		finally
+		{
 			out.close();
 			out = null;
 			theFile = null;
-		}
-		catch(IOException ex)
-		{
 		}
 	}
 

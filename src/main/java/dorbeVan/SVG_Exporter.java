@@ -190,16 +190,16 @@ public class SVG_Exporter extends Graphics2D{
 			// All pixels of one image go into a single <g> element, so the image forms one
 			// subtree.
 			Node group = addGroup(theNode);
-			// getRGB returns ARGB, so 0 is fully transparent black and 0xffffffff is opaque white.
-			// Both are skipped as background. Any other alpha, including partial transparency, is
-			// emitted fully opaque.
+			// getRGB returns ARGB: a pixel with alpha 0 is fully transparent, whatever its colour,
+			// and 0xffffffff is opaque white. Both are skipped as background. Any other alpha,
+			// including partial transparency, is emitted fully opaque.
 			int emtpyPixel = 0;
 			int whitePixel  = 0xffffffff;
 			for(int x = 0, width = bi.getWidth() ; x < width ; ++x){
 				for(int y = 0, height = bi.getHeight() ; y < height ; ++y){
 					int dot = bi.getRGB(x, y);
 					
-					if(dot != whitePixel && dot !=emtpyPixel){
+					if(dot != whitePixel && (dot >>> 24) != emtpyPixel){
 						// new Color(int) ignores the alpha byte, so only RGB reaches the rect
 						// fill.
 						Color c = new Color(dot);
@@ -511,6 +511,10 @@ public class SVG_Exporter extends Graphics2D{
 	 * @see java.awt.Graphics2D#setPaint(java.awt.Paint)
 	 */
 	public void setPaint(Paint paint) {
+		// A plain colour is also the colour that fillRect and getColor use.
+		if (paint instanceof Color) {
+			setColor((Color) paint);
+		}
 		graph.setPaint(paint);
 	}
 

@@ -1,9 +1,11 @@
 package dorbeVan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
@@ -30,5 +32,14 @@ public class ImageExporterTest
 		BufferedImage back=ImageIO.read(f);
 		for(int i=0;i<rgb.length;i++)
 			assertEquals("pixel "+i,Integer.toHexString(rgb[i]),Integer.toHexString(back.getRGB(i%2,i/2)&0xffffff));
+		}
+	
+	@Test
+	public void pngWriteErrorReachesCaller() throws Exception
+		{
+		// a full disk (Linux /dev/full) fails when the buffered PNG is flushed at close
+		ImageExporter exporter=new ImageExporter(new File("/dev/full"),2,2,ImageExporter.PNG);
+		exporter.write(new BufferedImage(2,2,BufferedImage.TYPE_INT_RGB));
+		assertThrows(IOException.class,exporter::close);
 		}
 	}

@@ -224,6 +224,7 @@ public class FACS_statistics extends FACS_panel {
     toReturn.setFontSize(this.getFontSize());
     toReturn.parentPlot = this.parentPlot;
     toReturn.quadrant = this.quadrant;
+    toReturn.markers = this.markers;
     toReturn.statistics = this.statistics;
     toReturn.theDocument = this.theDocument;
     toReturn.theStats = this.theStats.clone();
@@ -748,6 +749,7 @@ public class FACS_statistics extends FACS_panel {
   public void removeListeners() {
 	    removeMouseListener(this);
 	    removeMouseMotionListener(this);
+	    textArea.removeMouseListener(this);
 	    textArea.removeMouseMotionListener(this);
 	  }
   

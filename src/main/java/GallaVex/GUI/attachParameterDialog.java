@@ -233,7 +233,8 @@ public class attachParameterDialog implements ActionListener, WindowListener,Cha
         }
         
         if (e.getActionCommand().equals(DELETE)) {
-            FCS_data current=theFiles.get(fileList.getSelectedIndex());
+            // A cleared selection (-1) means the first file, as in the list listener.
+            FCS_data current=theFiles.get(Math.max(fileList.getSelectedIndex(), 0));
             ArrayList<Integer> toRemove=new ArrayList<>();
             
             // Column 0 holds the row labels, so table column i corresponds to attached parameter
@@ -509,6 +510,14 @@ public class attachParameterDialog implements ActionListener, WindowListener,Cha
         }
         
         public void setRegulars(TableCellEditor oldEditor,TableCellRenderer oldRenderer,TableCellEditor oldBooleanEditor, TableCellRenderer oldBooleanRenderer){
+            // A model replaced by this one hands on the table's own editor and renderer, so the
+            // models do not chain up.
+            if (oldEditor instanceof tableParametersModel) {
+                oldEditor=((tableParametersModel)oldEditor).regularEditor;
+            }
+            if (oldRenderer instanceof tableParametersModel) {
+                oldRenderer=((tableParametersModel)oldRenderer).regularRenderer;
+            }
             regularEditor=oldEditor;
             regularRenderer=oldRenderer;
             booleanEditor=oldBooleanEditor;
@@ -525,16 +534,23 @@ public class attachParameterDialog implements ActionListener, WindowListener,Cha
         public Component getTableCellEditorComponent(JTable table,Object value,boolean isSelected,int row,int column){
 
             // The default editors reuse one component each. This means the listeners are attached
-            // once, on the first edit, and then stay on those shared components.
+            // once, on the first edit, and then stay on those shared components; a model that this
+            // one replaced leaves them first.
             if (!addedListeners){
                 Component c=booleanEditor.getTableCellEditorComponent(table, value, isSelected, row, column);
                 if (c instanceof JCheckBox){
                     JCheckBox ch=(JCheckBox)c;
+                    for (ActionListener l : ch.getActionListeners()) {
+                        if (l instanceof tableParametersModel) ch.removeActionListener(l);
+                    }
                     ch.addActionListener(this);
                 } 
                 c=regularEditor.getTableCellEditorComponent(table, value, isSelected, row, column);
                 if (c instanceof JTextField){
                     JTextField ch=(JTextField)c;
+                    for (FocusListener l : ch.getFocusListeners()) {
+                        if (l instanceof tableParametersModel) ch.removeFocusListener(l);
+                    }
                     ch.addFocusListener(this);
                 }
                 addedListeners=true;

@@ -267,7 +267,10 @@ public class viewRawDataDialog implements ActionListener, WindowListener,
 	 */
 	public void valueChanged(ListSelectionEvent ignored)
 	{
-		// -1 means nothing is selected. The first file is shown instead.
+		// -1 means nothing is selected. The first file is shown instead; with no files there is
+		// nothing to show.
+		if (theFiles.isEmpty())
+			return;
 		int selected = fileList.getSelectedIndex();
 		if (selected < 0)
 			selected = 0;

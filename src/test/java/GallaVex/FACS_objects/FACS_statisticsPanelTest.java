@@ -3,6 +3,7 @@ package GallaVex.FACS_objects;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import GallaVex.FCS.FCS_RegionGatesHolder;
 import GallaVex.FCS.FCS_data;
@@ -124,10 +125,13 @@ public class FACS_statisticsPanelTest {
     // a histogram: its markers, no quadrant rows and no y columns
     FACS_plot histogram = new FACS_plot(doc, FACS_plot.HISTOGRAM, plot.getData(0));
     marker(histogram, 3000, 3400, 2048);
-    rows = rows(panel(doc, histogram));
+    FACS_statistics markerPanel = panel(doc, histogram);
+    rows = rows(markerPanel);
     assertEquals(Arrays.asList("Label", "all", "M1", r.getName(), "G"), new ArrayList<>(rows.keySet()));
     assertEquals(Arrays.asList("Events", "Percent gated", "x-Mean"), rows.get("Label"));
     assertEquals(Arrays.asList("100", "33.33", "799.50"), rows.get("M1"));
+    // a copy, as Edit > Copy makes it, keeps the marker rows
+    assertTrue(markerPanel.duplicate().toString().contains("M1\t100\t"));
   }
 
   @Test

@@ -58,11 +58,16 @@ public class viewRawDataDialogTest {
       events.add(display.getValueAt(0, 1));
       ((JButton) tableCellColorEditorTest.find(w, JButton.class, "CLOSE")).doClick();
     });
-    SwingUtilities.invokeAndWait(() -> new viewRawDataDialog(null).showDialog(doc.getDatafiles(), doc.getName()));
+    viewRawDataDialog dialog = new viewRawDataDialog(null);
+    SwingUtilities.invokeAndWait(() -> dialog.showDialog(doc.getDatafiles(), doc.getName()));
 
     assertTrue(keywords.toString(), keywords.contains("$PAR=2"));
     assertTrue(keywords.contains("$P2N=SSC"));
     // display values are 4096 / range = 4 times the values
     assertEquals(List.of("SSC", 200.0, 7.0, 400.0), events);
+
+    // shown again, now with no files: the selection left from before is cleared
+    tableCellColorEditorTest.whenShown(w -> ((JButton) tableCellColorEditorTest.find(w, JButton.class, "CLOSE")).doClick());
+    SwingUtilities.invokeAndWait(() -> dialog.showDialog(new ArrayList<>(), doc.getName()));
   }
 }
