@@ -270,9 +270,9 @@ public class FCS_RegionGatesHolder {
 	 */
 	public FCS_gate getGate(String currentString) {
 		// Only valid gates are found by name, so a strategy that names an invalid gate fails to
-		// decode.
-		for (FCS_gate currentGate : validGates) {
-			if (currentGate.getLowerCaseName().equals(currentString.toLowerCase())) {
+		// decode. Each gate's own validity is read, as validGates is only rebuilt after a refresh.
+		for (FCS_gate currentGate : gates) {
+			if (currentGate.isValid() && currentGate.getLowerCaseName().equals(currentString.toLowerCase())) {
 				return currentGate;
 			}
 		}

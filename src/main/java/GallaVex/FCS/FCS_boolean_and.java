@@ -35,8 +35,10 @@ public class FCS_boolean_and  implements FCS_containing {
 			returnString.append(currentOb.toString());
 			returnString.append(" and ");
 		}
-		// Removes the trailing " and ". With no parts this would cut into "(" and throw.
-		returnString.setLength(returnString.length() - 5);
+		// Removes the trailing " and "; with no parts there is none, which gives "()".
+		if (!theParts.isEmpty()) {
+			returnString.setLength(returnString.length() - 5);
+		}
 		
 		returnString.append(")");
 		return returnString.toString();

@@ -35,8 +35,10 @@ public class FCS_boolean_or implements FCS_containing {
 			returnString.append(currentOb.toString());
 			returnString.append(" or ");
 		}
-		// Removes the trailing " or ". With no parts this would cut into "(" and throw.
-		returnString.setLength(returnString.length() - 4);
+		// Removes the trailing " or "; with no parts there is none, which gives "()".
+		if (!theParts.isEmpty()) {
+			returnString.setLength(returnString.length() - 4);
+		}
 		
 		returnString.append(")");
 		return returnString.toString();

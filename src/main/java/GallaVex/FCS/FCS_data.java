@@ -1036,12 +1036,12 @@ public class FCS_data {
             } catch (IOException ex) {
                 // A file that is missing or unreadable becomes a 100-event dummy so the rest of
                 // the document can still be restored.
-                toReturn = FCS_data.getDummyData(name , oldPath, 100 ,documentData);
+                toReturn = FCS_data.getDummyData(name , path, 100 ,documentData);
             } catch (DataFormatException ex) {
-                toReturn = FCS_data.getDummyData(name , oldPath, 100 ,documentData);
+                toReturn = FCS_data.getDummyData(name , path, 100 ,documentData);
             }
         } else {
-            toReturn = FCS_data.getDummyData(name , oldPath, 100 ,documentData);
+            toReturn = FCS_data.getDummyData(name , path, 100 ,documentData);
         }
         // saveOrder links this instance to attachedDataHolder entries, which match on the saved
         // index.
@@ -1765,8 +1765,9 @@ public class FCS_data {
                 } else {
                     param2 = String.valueOf(currP.manual);
                 }
-               // parameterOps has four entries, so a PCA parameter (operation 4) throws here.
-               collection.add(currP.description + ": (" + this.getParameterDesc(currP.param_1) + parameterOps[currP.operation] + param2 + ")/" + currP.rangeFactor + "; max=" + currP.range);
+               // parameterOps has four entries; a PCA parameter (operation 4) lists its factors.
+               String definition = currP.operation == derived_parameter.PCA ? "PCA " + Arrays.toString(currP.PCA_factors) : this.getParameterDesc(currP.param_1) + parameterOps[currP.operation] + param2;
+               collection.add(currP.description + ": (" + definition + ")/" + currP.rangeFactor + "; max=" + currP.range);
             }
         }
 

@@ -67,6 +67,7 @@ public class FCS_gate implements FCS_containing {
 	
 	public void setColor(int paramColor) {
 		color = paramColor;
+		colorImage();
 	}
 	
 	@Override
@@ -96,8 +97,8 @@ public class FCS_gate implements FCS_containing {
 	 */
 	public static FCS_gate fromXML(Node sourceNode, FCS_RegionGatesHolder theRaG) {
 		FCS_gate returnGate = new FCS_gate();
-		// The private constructor skips the name checks and the color image, so names read from
-		// XML are used as stored.
+		// The private constructor skips the name checks, so names read from XML are used as
+		// stored.
 		returnGate.theRaG = theRaG;
 
 		NodeList nL = sourceNode.getChildNodes();
@@ -234,13 +235,16 @@ public class FCS_gate implements FCS_containing {
 		for (int i = 0; i < strategyChars.length; i++) {
 			String tempName;
 			if (strategyChars[i] == '(') {
-				// A new start added
+				// A new start added; it runs to the bracket that closes it, past nested groups
+				int depth = 0;
 				i = i - 1;
 				do {
 					i = i+1;
+					if (strategyChars[i] == '(') depth++;
+					if (strategyChars[i] == ')') depth--;
 					tempPart.append(strategyChars[i]);
-				} while ((strategyChars[i] != ')') && (i < strategyChars.length - 1)); 
-				if (strategyChars[i] != ')') {
+				} while ((depth > 0) && (i < strategyChars.length - 1)); 
+				if (depth > 0) {
 					return null; // The formatting is wrong
 				}
 				tempName = tempPart.toString();
@@ -248,6 +252,9 @@ public class FCS_gate implements FCS_containing {
 			}
 			else {
 				if (strategyChars[i] == '"') {
+					if (i == strategyChars.length - 1) {
+						return null; // wrong formatting: no name after the quote
+					}
 					do {
 						i = i +1;
 						// Parentheses inside quoted names are rejected.
@@ -275,6 +282,8 @@ public class FCS_gate implements FCS_containing {
 						i++;
 						if (i >= strategyChars.length) break;
 					}
+					// A quote or bracket right after the name is read by the next pass of the loop.
+					if ((i < strategyChars.length) && (strategyChars[i] != ' ')) i--;
 					tempName = tempPart.toString().trim();
 					tempPart.setLength(0);
 				}

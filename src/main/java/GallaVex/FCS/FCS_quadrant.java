@@ -19,7 +19,8 @@ public class FCS_quadrant implements frameSelecting
 	public final static int xAxis=0;
 	public final static int yAxis=1;
 	/**
-	 * Rows follow the quadrant constants, in the same order as quadrantLabels.
+	 * Rows follow the quadrant constants, in the same order as quadrantLabels; column 0 holds the
+	 * y sign and column 1 the x sign, as FACS_statistics reads them.
 	 */
 	public final static String[][] paramSigns={{"-","-"},{"-","+"},{"+","-"},{"+","+"}};
 	public final static String[] quadrantLabels={"LL","LR","UL","UR"};

@@ -50,7 +50,8 @@ public class ChannelTransform implements FCStransformer {
     @Override
     public double scale(double value) {
         // Values at or below the scale start all map to 0, which also keeps the logarithm's
-        // argument above 1.
+        // argument above 1. The result is the channel as a fraction of channelCount (callers
+        // multiply it by the range), so scale(inverse(c)) is c / channelCount.
         if( value <= this.scaleStart)
             return 0f;
         float channel = (float) (Math.log10(value / this.scaleStart) / (double)this.decades);

@@ -118,6 +118,7 @@ public class FCS_dataLibraryTest
 		Constructor<?> pca=derived.getDeclaredConstructor(double[].class,long.class,double.class,String.class);
 		pca.setAccessible(true);
 		FCS_data.class.getMethod("deriveParameter",derived).invoke(d,pca.newInstance(new double[]{1,2,0.5},4096L,1.0,"pca"));
+		assertArrayEquals(new String[]{"pca: (PCA [1.0, 2.0, 0.5])/1.0; max=4096"},d.getDerivedParameterDefinitions());
 		
 		Document doc=DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		Element root=doc.createElement("root");

@@ -108,7 +108,7 @@ public class FACS_documentFileTest {
           .append(Arrays.toString(Arrays.copyOf(shape.ypoints, shape.npoints))).append('\n');
     }
     for (FCS_gate g : theRaG.getGates()) {
-      s.append(Arrays.asList(g.getName(), g.getStrategy(), g.getColor(), g.isValid())).append('\n');
+      s.append(Arrays.asList(g.getName(), g.getStrategy(), g.getColor(), rgb(g.getColorImageIcon()), g.isValid())).append('\n');
     }
     return s.toString();
   }
@@ -141,6 +141,10 @@ public class FACS_documentFileTest {
       r.add(c[0], c[1]);
     }
     theRaG.add(r);
+    // a gate before the one it names
+    FCS_gate rest = new FCS_gate("Rest", theRaG);
+    theRaG.add(rest);
+    rest.setStrategy("not Small");
     FCS_gate g = new FCS_gate("Small", theRaG);
     theRaG.add(g);
     g.setStrategy(r.getName());
@@ -148,7 +152,7 @@ public class FACS_documentFileTest {
 
     FACS_plot dots = doc.getPlots().get(1);   // a's, added first
     dots.addOverlay(b);
-    dots.setGate(1, 0);
+    dots.setGate(1, 1);
     dots.setColorType(1, 2);
     dots.setUserColor(1, Color.blue.getRGB());
     dots.setStepToShow(0, 50);
@@ -194,6 +198,7 @@ public class FACS_documentFileTest {
 
     assertEquals("doc.fcx", back.getName());
     assertEquals(doc.getComponentCount(), back.getComponentCount());
+    assertTrue(rest.isValid());
     assertEquals(describe(theRaG), describe(back.getRaG()));
     assertEquals(4, back.getPlots().size());
     for (FACS_plot p : doc.getPlots()) {
@@ -236,5 +241,10 @@ public class FACS_documentFileTest {
     assertEquals(moved.resolve("data").toString(), back.getDatafiles().get(1).getDataFilePath());
     assertEquals(EVENTS, back.getDatafiles().get(1).getEventCount());
     assertArrayEquals(new double[] {236, 195, 10}, back.getDatafiles().get(1).getRawEvent(1), 0);
+
+    // a data file that is gone is remembered where it was stored
+    Files.delete(moved.resolve("data").resolve("b.fcs"));
+    back = FACS_document.open(moved.resolve("doc.fcx").toFile());
+    assertEquals(data.toString(), back.getDatafiles().get(1).getDataFilePath());
   }
 }

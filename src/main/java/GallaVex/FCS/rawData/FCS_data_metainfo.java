@@ -136,7 +136,7 @@ public class FCS_data_metainfo {
         // With no header offset, $BEGINDATA is used; if that is missing or 0 as well, the data is
         // assumed to start right after the TEXT segment.
         if (startDATA == 0) {
-            String start = ValuesTEXT.get(KeywordsTEXT.indexOf("$BEGINDATA"));
+            String start = getValueTEXT("$BEGINDATA");
             try {
                 startDATA = Integer.parseInt(start);
             } catch (NumberFormatException in) {
@@ -344,8 +344,7 @@ public class FCS_data_metainfo {
         if (!(ValuesTEXT.get(KeywordsTEXT.indexOf("$MODE"))).equals("L")) {
             throw new DataFormatException("Datafile Format not supported!");
         }
-        // $PAR is parsed as a byte, so more than 127 parameters makes parsing fail.
-        byte paramCount = Byte.parseByte(ValuesTEXT.get(KeywordsTEXT.indexOf("$PAR")));
+        int paramCount = Integer.parseInt(ValuesTEXT.get(KeywordsTEXT.indexOf("$PAR")));
         parameters = new FCS_parameter[paramCount];
         parameterLabels = new String[paramCount];
         for (int i = 0; i < paramCount; i++) {
@@ -435,7 +434,7 @@ public class FCS_data_metainfo {
         if (bitsPerEvent % 8 != 0) {
             byteCount++;
         }
-        String totalEvents = (String) ValuesTEXT.get(KeywordsTEXT.indexOf("$TOT"));
+        String totalEvents = getValueTEXT("$TOT");
         eventCount = -1;
         try {
             eventCount = Integer.parseInt(totalEvents.trim());

@@ -30,12 +30,11 @@ public abstract class FCS_datafile {
 		
 		// Ranges are widened so the first and last event values fit; for time or event-number
 		// parameters the last value plus one always becomes the range.
-		if(bytes!=null) {
+		// A file without events has no first or last event to read.
+		if(bytes!=null && metaInfo.eventCount>0) {
 			double[][] firstEventData = getEvents(0,1);
 			double[][] lastEventData = null;
 	
-			// With an event count of zero this index is -1 and the read position falls before the
-			// data segment.
 			lastEventData = getEvents(metaInfo.eventCount-1, 1); 
 			for(int i = 0; i<metaInfo.parameters.length; i++){
 				FCS_parameter currParam = metaInfo.parameters[i];
@@ -243,14 +242,16 @@ public abstract class FCS_datafile {
 	
 	/**
 	 * Writes the buffer length as a prefix and then every byte from position zero, leaving the
-	 * buffer position at its end.
+	 * buffer position at its end; it holds the same lock as getEvents, which moves the position too.
 	 */
-	public synchronized void saveTo(BufferedOutputStream out) throws IOException{
-		bytes.position(0);
-		int toWrite = bytes.remaining();
-		out.write(staticMethods.intAsBytes(toWrite));
-		for(int i = 0; i < toWrite; i++){
-			out.write(bytes.get());
+	public void saveTo(BufferedOutputStream out) throws IOException{
+		synchronized (sync_access) {
+			bytes.position(0);
+			int toWrite = bytes.remaining();
+			out.write(staticMethods.intAsBytes(toWrite));
+			for(int i = 0; i < toWrite; i++){
+				out.write(bytes.get());
+			}
 		}
 	}
 	

@@ -212,7 +212,7 @@ public class FCS_parameter {
 	 * Stores the range as a whole number rounded up, e.g. 1023.2 becomes 1024.
 	 */
 	public void setRange(double newRange){
-		$PnR_range = (int) newRange;
+		$PnR_range = (long) newRange;
 		if($PnR_range<newRange) $PnR_range++;
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,6 +62,27 @@ public class FCS_readerTest
 		{
 		double[][] events={{70000,300}};
 		assertArrayEquals(events[0],read(events,"3,4,1,2",new int[]{32,16},"1048576","1024")[0],0);
+		}
+	
+	@Test
+	public void manyParametersAndNoEventCount() throws Exception
+		{
+		String[] names=new String[130];
+		double[] event=new double[130];
+		for(int i=0;i<names.length;i++)
+			{
+			names[i]="P"+i;
+			event[i]=i;
+			}
+		File f=testFCSfile.write(folder.newFile(),names,new double[][]{event},1024);
+		assertArrayEquals(event,FCS_data.openFCS_data(f,null,null,false).getRawEvent(0),0);
+		
+		// $TOT is optional in older files: the count follows from the data size
+		f=testFCSfile.write(folder.newFile(),AB,new double[][]{{1,2},{3,4},{5,6}},1024);
+		byte[] bytes=Files.readAllBytes(f.toPath());
+		String text=new String(bytes,StandardCharsets.ISO_8859_1).replace("|$TOT|","|$XXX|");
+		Files.write(f.toPath(),text.getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals(3,FCS_data.openFCS_data(f,null,null,false).getEventCount());
 		}
 	
 	@Test
