@@ -182,8 +182,11 @@ public class ImportPanel implements ActionListener {
 		return theGui;
 	}
 	
-	public void setHasHeader() {
-		headerCheckbox.setSelected(true);
+	/**
+	 * Shows the table's own header choice; the table has set it already.
+	 */
+	public void setHasHeader(boolean hasHeader) {
+		headerCheckbox.setSelected(hasHeader);
 	}
 	
 	public void setRowsToImport(int rows) {

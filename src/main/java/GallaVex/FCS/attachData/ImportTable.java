@@ -14,6 +14,7 @@ import java.io.RandomAccessFile;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -186,11 +187,12 @@ public class ImportTable extends AbstractCellEditor implements TableModel, Table
         theProgressBar.setString("completed");
         
         if (linePositions.length == 0){
-            
+            // An empty file, or one whose scan failed, has no line 0 to look at.
+            throw new FileNotFoundException("No lines in " + theData.getName());
         }
         
         // Line 0 counts as a header only when none of its fields parses as a number; a single
-        // numeric field makes it a data row.
+        // numeric field makes it a data row. Each file is judged anew.
         boolean isNumber = false;
         for (String currValue : getSeparatedLine(0)){
             boolean success = true;
@@ -204,10 +206,8 @@ public class ImportTable extends AbstractCellEditor implements TableModel, Table
                 isNumber = true;
             }
         }
-        if (! isNumber){
-            hasHeaderLine = true;
-            theConverter.setHasHeader();
-        }
+        hasHeaderLine = ! isNumber;
+        theConverter.setHasHeader(hasHeaderLine);
         
         
         int[] count = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
@@ -399,7 +399,8 @@ public class ImportTable extends AbstractCellEditor implements TableModel, Table
                 
                 
                 String[] currEvent = getSeparatedLine(bReader.readLine());
-                for(int j = 0; j < currEvent.length; j++){
+                // Fields beyond those of line 0 are not tracked.
+                for(int j = 0; j < currEvent.length && j < parameterCount; j++){
                     float currValue = 0;
                     // Blank cells mark the column incomplete but do not count as non-numeric.
                     if(currEvent[j].trim().isEmpty()){
@@ -408,8 +409,14 @@ public class ImportTable extends AbstractCellEditor implements TableModel, Table
                     else{
                         boolean success = true;
                         try{
-                            currValue = formatter.parse(currEvent[j]).floatValue();
-                            
+                            // Text after the number, as in dates or values with units, makes the
+                            // cell non-numeric.
+                            ParsePosition used = new ParsePosition(0);
+                            Number parsed = formatter.parse(currEvent[j], used);
+                            if (parsed == null || ! currEvent[j].substring(used.getIndex()).trim().isEmpty()){
+                                throw new ParseException(currEvent[j], used.getIndex());
+                            }
+                            currValue = parsed.floatValue();
                         }
                         catch(ParseException p){
                             theParameters[j].hasNonNumericalValue = true;
@@ -849,7 +856,7 @@ public class ImportTable extends AbstractCellEditor implements TableModel, Table
     
     /**
      * Writes one temporary file per imported, non-event parameter, in file column order, with
-     * rowsToImport events in each, plus any filler rows added by event number gaps.
+     * rowsToImport events in each, the filler rows for event number gaps included.
      */
     public File[] convert() throws IOException{
         if (theParameters == null){
@@ -1051,7 +1058,8 @@ public class ImportTable extends AbstractCellEditor implements TableModel, Table
             if (eventParam != null && currS != null){
                 // The event column index refers to the raw file columns, not to the position in
                 // toExport.
-                String eventNumber = currS[eventParam.index]; // eventParam has not been shifted!
+                // A line too short for the event column has no event number.
+                String eventNumber = currS.length > eventParam.index ? currS[eventParam.index] : ""; // eventParam has not been shifted!
                 try{
                     index = Integer.parseInt(eventNumber);
                     
@@ -1061,13 +1069,14 @@ public class ImportTable extends AbstractCellEditor implements TableModel, Table
                     index = -1;
                 }
                 // An event number at or behind the current row adds no filler; only a number ahead
-                // of the row adds index - row filler rows before this line's value.
+                // of the row adds index - row filler rows before this line's value, up to the last
+                // event. A number past the last event leaves no row for the value.
                 if(index <= row ){
                     index = 0;
                     
                 }
                 else if (index > row){
-                    index = index - row;
+                    index = Math.min(index, rowsToImport) - row;
                     
                 }
                 
@@ -1151,7 +1160,9 @@ public class ImportTable extends AbstractCellEditor implements TableModel, Table
                     theWriters[j].write(bufferValue);                    
                 }
                 
-                theWriters[j].write(currValue);
+                if (row + index < rowsToImport){
+                    theWriters[j].write(currValue);
+                }
                 
             }
         }

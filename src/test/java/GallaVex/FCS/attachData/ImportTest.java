@@ -2,8 +2,10 @@ package GallaVex.FCS.attachData;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,7 +28,7 @@ public class ImportTest
 	public TemporaryFolder folder=new TemporaryFolder();
 	
 	// option rows of the ImportTable, as shown by the dialog; column 0 holds their labels
-	private static final int EVENT=2,CATEGORY=4,MISSING=9;
+	private static final int NAME=0,EVENT=2,CATEGORY=4,STATUS=8,MISSING=9,FIRST_ROW=10;
 	
 	/** one FSC parameter with the given event count, to attach to */
 	private FCS_data data(int events) throws Exception
@@ -35,11 +37,17 @@ public class ImportTest
 		return FCS_data.openFCS_data(f,new ArrayList<>(),new ArrayList<>(),true);
 		}
 	
-	/** the dialog's steps: data file chosen, text file opened, separator picked */
-	private ImportTable table(FCS_data target,String text,String separator) throws Exception
+	private File text(String text) throws Exception
 		{
 		File csv=folder.newFile();
 		Files.write(csv.toPath(),text.getBytes(StandardCharsets.UTF_8));
+		return csv;
+		}
+	
+	/** the dialog's steps: data file chosen, text file opened, separator picked */
+	private ImportTable table(FCS_data target,String text,String separator) throws Exception
+		{
+		File csv=text(text);
 		ImportTable table=new ImportTable(new ImportPanel(null));
 		table.setRowsToImport(target.getEventCount());
 		table.setFile(csv);
@@ -113,5 +121,37 @@ public class ImportTest
 		assertArrayEquals(new double[]{300,200,300,100},values(d,1),0);
 		assertEquals("100.0[]200.0[x]300.0[y]",ticks(d,2));
 		assertArrayEquals(new double[]{2.25,0,4.5,0},values(d,2),0);
+		}
+	
+	@Test
+	public void eachOpenedFileIsReadAsItIs() throws Exception
+		{
+		ImportTable table=table(data(2),"x,y\n7,8\n",",");
+		table.setFile(text("1,2\n3,4\n"));
+		assertEquals("Param #0",table.getValueAt(NAME,1));
+		assertEquals("1",table.getValueAt(FIRST_ROW,1));
+		File empty=text("");
+		assertThrows(FileNotFoundException.class,()->table.setFile(empty));
+		}
+	
+	@Test(timeout=20000)
+	public void analysisOfUnitsAndLongLines() throws Exception
+		{
+		ImportTable table=table(data(2),"a,b\n1,5 mg\n2,3,9\n",",");
+		assertEquals("complete",table.getValueAt(STATUS,1));
+		assertEquals("not numerical, complete",table.getValueAt(STATUS,2));
+		}
+	
+	@Test
+	public void eventNumbersOutsideTheRows() throws Exception
+		{
+		FCS_data d=data(3);
+		// the second line has no event cell, the third names an event past the last one
+		ImportTable table=table(d,"v,event\n1,0\n2\n3,9\n",",");
+		table.setValueAt(true,EVENT,2);
+		File[] files=importInto(d,table);
+		assertArrayEquals(new double[]{1,2,0},values(d,0),0);
+		byte[] fcs=Files.readAllBytes(files[0].toPath());
+		assertEquals(fcs.length-1,Integer.parseInt(new String(fcs,34,8,StandardCharsets.US_ASCII).trim()));
 		}
 	}
