@@ -920,10 +920,11 @@ public class FCS_data {
         } 
 
         Node attached = staticMethods.addNode(d, FCS_data.XML_att_params, null);
-        staticMethods.addNode(attached , FCS_data.XML_param_count, this.getAttachedParameterCount());
+        // Placeholders whose data was not restored count too, as the Parameters section lists them.
+        staticMethods.addNode(attached , FCS_data.XML_param_count, this.getTotalParameterCount() - this.getRawParameterCount() - this.getDerivedParameterCount());
         //add the indices for all parameters:
         for (int attachedIndex = this.getRawParameterCount(),m = this.getTotalParameterCount() ;attachedIndex <m;attachedIndex++) {
-            if (this.paramInfos.get(attachedIndex).attachedParam != null) {
+            if (this.paramInfos.get(attachedIndex).derivParam == null) {
                 staticMethods.addNode(attached, FCS_data.XML_index, attachedIndex); //add the indices
             }
         }

@@ -226,6 +226,7 @@ public class FACS_documentFileTest {
     assertTrue(data.mkdir());
     FACS_document doc = new FACS_document();
     assertTrue(doc.openFCSfiles(new File[] {fcs(new File(original, "a.fcs"), 0), fcs(new File(data, "b.fcs"), 40)}).isEmpty());
+    doc.getDatafiles().get(1).attachParameters(new File[] {fcs(new File(original, "extra.fcs"), 5)}, new definedTick[][] {{}});
     doc.save(new File(original, "doc.fcx"));
 
     Path moved = folder.getRoot().toPath().resolve("moved");
@@ -246,5 +247,8 @@ public class FACS_documentFileTest {
     Files.delete(moved.resolve("data").resolve("b.fcs"));
     back = FACS_document.open(moved.resolve("doc.fcx").toFile());
     assertEquals(data.toString(), back.getDatafiles().get(1).getDataFilePath());
+    // and the document saved again with its attached parameter opens
+    back.save(moved.resolve("doc.fcx").toFile());
+    assertEquals(data.toString(), FACS_document.open(moved.resolve("doc.fcx").toFile()).getDatafiles().get(1).getDataFilePath());
   }
 }
