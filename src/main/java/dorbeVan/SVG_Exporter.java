@@ -193,13 +193,13 @@ public class SVG_Exporter extends Graphics2D{
 			// getRGB returns ARGB: a pixel with alpha 0 is fully transparent, whatever its colour,
 			// and 0xffffffff is opaque white. Both are skipped as background. Any other alpha,
 			// including partial transparency, is emitted fully opaque.
-			int emtpyPixel = 0;
+			int transparentAlpha = 0;
 			int whitePixel  = 0xffffffff;
 			for(int x = 0, width = bi.getWidth() ; x < width ; ++x){
 				for(int y = 0, height = bi.getHeight() ; y < height ; ++y){
 					int dot = bi.getRGB(x, y);
 					
-					if(dot != whitePixel && (dot >>> 24) != emtpyPixel){
+					if(dot != whitePixel && (dot >>> 24) != transparentAlpha){
 						// new Color(int) ignores the alpha byte, so only RGB reaches the rect
 						// fill.
 						Color c = new Color(dot);

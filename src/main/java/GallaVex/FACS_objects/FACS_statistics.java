@@ -583,7 +583,7 @@ public class FACS_statistics extends FACS_panel {
   public static FACS_statistics loadStatistics(final FACS_document paramDoc, 
   		final FACS_plot paramPlot, final Node storedData) throws NumberFormatException, IOException {
 	Rectangle bounds = null;
-	Float fonts = null;
+	Float fontSize = null;
 	int paramStats = 0;
 	Integer zo = null;
 	NodeList nL = storedData.getChildNodes();
@@ -616,7 +616,7 @@ public class FACS_statistics extends FACS_panel {
 	        Node curr2 = nL_temp.item(j);
 	        String curr2Name = curr2.getNodeName();
 	        if (curr2Name.equals("Size")) {
-	          fonts = staticMethods.getNodeFloat(curr2, fonts);
+	          fontSize = staticMethods.getNodeFloat(curr2, fontSize);
 	        }
 	      }
 	    } else if (nameCurrent.equals(XML_VISIBLE_STAT)) {
@@ -697,8 +697,8 @@ public class FACS_statistics extends FACS_panel {
 
   newStat.setBounds(bounds);
   // Without a stored size, the default 10-point font from generateGUI stays.
-  if (fonts != null) {
-	newStat.setFontSize(fonts);
+  if (fontSize != null) {
+	newStat.setFontSize(fontSize);
   }
   if (zo != null) {
 	newStat.rememberZOrder(zo);

@@ -59,13 +59,13 @@ public class FCS_RegionGatesHolder {
 	public boolean nameExists(String paramName) {
 		// Names are compared case-insensitively, and regions and gates share one name space.
 		paramName = paramName.toLowerCase();
-		for (FCS_region paramRegion: regions) {
-			if (paramRegion.getName().toLowerCase().equals(paramName)) {
+		for (FCS_region currentRegion: regions) {
+			if (currentRegion.getName().toLowerCase().equals(paramName)) {
 				return true;
 			}
 		}
-		for (FCS_gate paramGate: gates) {
-			if (paramGate.getName().toLowerCase().equals(paramName)) {
+		for (FCS_gate currentGate: gates) {
+			if (currentGate.getName().toLowerCase().equals(paramName)) {
 				return true;
 			}
 		}
@@ -265,14 +265,14 @@ public class FCS_RegionGatesHolder {
 
 	/**
 	 * Find the valid gate with given name
-	 * @param currentString name of gate
+	 * @param paramName name of gate
 	 * @return the gate (null if not found)
 	 */
-	public FCS_gate getGate(String currentString) {
+	public FCS_gate getGate(String paramName) {
 		// Only valid gates are found by name, so a strategy that names an invalid gate fails to
 		// decode. Each gate's own validity is read, as validGates is only rebuilt after a refresh.
 		for (FCS_gate currentGate : gates) {
-			if (currentGate.isValid() && currentGate.getLowerCaseName().equals(currentString.toLowerCase())) {
+			if (currentGate.isValid() && currentGate.getLowerCaseName().equals(paramName.toLowerCase())) {
 				return currentGate;
 			}
 		}
@@ -281,12 +281,12 @@ public class FCS_RegionGatesHolder {
 
 	/**
 	 * Find the region with given name
-	 * @param currentSplit name of region
+	 * @param paramName name of region
 	 * @return the region (null if not found)
 	 */
-	public FCS_region getRegion(String currentSplit) {
+	public FCS_region getRegion(String paramName) {
 		for (FCS_region currentRegion : regions) {
-			if (currentRegion.getLowerCaseName().equals(currentSplit.toLowerCase())) {
+			if (currentRegion.getLowerCaseName().equals(paramName.toLowerCase())) {
 				return currentRegion;
 			}
 		}

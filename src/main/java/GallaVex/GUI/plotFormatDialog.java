@@ -734,19 +734,19 @@ public class plotFormatDialog implements ActionListener, WindowListener {
 					// compared with overlay 0. A region drawn on other X or Y parameters gets a
 					// disabled check box.
 					ArrayList toDraw = thePlot.getRegionToDraw();
-					JCheckBox[] j = new JCheckBox[allRegions.length];
+					JCheckBox[] regionBoxes = new JCheckBox[allRegions.length];
 					for (int i = 0; i < allRegions.length; i++) {
-						j[i] = new JCheckBox(allRegions[i]);
+						regionBoxes[i] = new JCheckBox(allRegions[i]);
 						if (toDraw.contains(thePlot.getRaG().getRegion(i)))
-							j[i].setSelected(true);
+							regionBoxes[i].setSelected(true);
 						int x = thePlot.getParamX(0), y = thePlot.getParamY(0);
 						if (thePlot.getRaG().getRegion(i).getParamX() != x)
-							j[i].setEnabled(false);
+							regionBoxes[i].setEnabled(false);
 						if (thePlot.getRaG().getRegion(i).getParamY() != y)
-							j[i].setEnabled(false);
+							regionBoxes[i].setEnabled(false);
 
 					}
-					multipleCombo = new JComboCheckBox(j);
+					multipleCombo = new JComboCheckBox(regionBoxes);
 					multipleCombo.addActionListener(this);
 					multipleCombo.setActionCommand("Regions");
 					return multipleCombo;
@@ -795,18 +795,18 @@ public class plotFormatDialog implements ActionListener, WindowListener {
 					return gateCombo;
 				case 2:
 					ArrayList toDraw = thePlot.getRegionToDraw();
-					JCheckBox[] j = new JCheckBox[allRegions.length];
+					JCheckBox[] regionBoxes = new JCheckBox[allRegions.length];
 					for (int i = 0; i < allRegions.length; i++) {
-						j[i] = new JCheckBox(allRegions[i]);
+						regionBoxes[i] = new JCheckBox(allRegions[i]);
 						if (toDraw.contains(thePlot.getRaG().getRegion(i)))
-							j[i].setSelected(true);
+							regionBoxes[i].setSelected(true);
 						int x = thePlot.getParamX(0), y = thePlot.getParamY(0);
 						if (thePlot.getRaG().getRegion(i).getParamX() != x)
-							j[i].setEnabled(false);
+							regionBoxes[i].setEnabled(false);
 						if (thePlot.getRaG().getRegion(i).getParamY() != y)
-							j[i].setEnabled(false);
+							regionBoxes[i].setEnabled(false);
 					}
-					multipleCombo = new JComboCheckBox(j);
+					multipleCombo = new JComboCheckBox(regionBoxes);
 					multipleCombo.addActionListener(this);
 					multipleCombo.setActionCommand("Regions");
 					return multipleCombo;

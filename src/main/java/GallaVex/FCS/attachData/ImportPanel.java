@@ -135,9 +135,9 @@ public class ImportPanel implements ActionListener {
 		sepPanels.setMaximumSize(sepPanels.getPreferredSize());	
 		optionPane.add(sepPanels);
 		
-		ButtonGroup commators=new ButtonGroup();
-		commators.add(decimalIndicatorPeriod);
-		commators.add(decimalIndicatorComma);
+		ButtonGroup decimalIndicators=new ButtonGroup();
+		decimalIndicators.add(decimalIndicatorPeriod);
+		decimalIndicators.add(decimalIndicatorComma);
 		decimalIndicatorPeriod.setSelected(true);
 		
 		decimalIndicatorPeriod.setMargin(new Insets(0,0,0,0));

@@ -1107,16 +1107,16 @@ public class ImportTable extends AbstractCellEditor implements TableModel, Table
                 }
                 
                 if (currentParam.isCategory){
-                    int currentParamIndex = currentParam.orderedCatValues.indexOf(currValueString);
+                    int categoryIndex = currentParam.orderedCatValues.indexOf(currValueString);
                     // A missing value is matched by reference to forMissingString, so only the
                     // default assigned above counts here and maps to the first category. A file
                     // cell that happens to hold the same text is looked up by indexOf instead.
                     if (currValueString == currentParam.forMissingString){
-                        currentParamIndex = 0;
+                        categoryIndex = 0;
                     }
                     // Categories are placed 100 apart starting at 100, matching the ticks built in
                     // definedTicks. Example: the third ordered value becomes 300.
-                    currValue = 100 * (currentParamIndex + 1);
+                    currValue = 100 * (categoryIndex + 1);
                     if (currentParam.useJitter){
                         // Picks a slot in the 9991-entry jitter table. A product of exactly 9991
                         // is mapped back into range to the central slot 4995.
