@@ -151,14 +151,14 @@ public class FCS_data {
      * generates a dummy FCS_data instance that always returns zeros as events for display and calculation
      * @param filename the filename of the dummy instance
      * @param path the path of the dummy instance
-     * @param eventCount the event count of the dummy instance
+     * @param paramCount the parameter count of the dummy instance
      * @param documentDatafiles the datafiles of the main document of GallaVex (which is where the new instance is added)
      * @return the generated Dummy instance
      */
-    public static FCS_data getDummyData(String filename, String path, int eventCount, ArrayList<FCS_data> documentDatafiles) {
+    public static FCS_data getDummyData(String filename, String path, int paramCount, ArrayList<FCS_data> documentDatafiles) {
         // Unlike openFCS_data, the dummy is always appended and documentDatafiles must not be
         // null.
-        FCS_data toReturn = new FCS_data(FCS_data_factory.getDummyData(filename,path,eventCount), documentDatafiles);
+        FCS_data toReturn = new FCS_data(FCS_data_factory.getDummyData(filename,path,paramCount), documentDatafiles);
                                     documentDatafiles.add(toReturn); 
         return toReturn;
     }
@@ -1035,7 +1035,7 @@ public class FCS_data {
             try {
                 toReturn = FCS_data.openFCS_data(toData,documentData,theCompensations,false);
             } catch (IOException ex) {
-                // A file that is missing or unreadable becomes a 100-event dummy so the rest of
+                // A file that is missing or unreadable becomes a 100-parameter dummy so the rest of
                 // the document can still be restored.
                 toReturn = FCS_data.getDummyData(name , path, 100 ,documentData);
             } catch (DataFormatException ex) {
@@ -1117,11 +1117,11 @@ public class FCS_data {
         for (int i =0;i <nL.getLength();i++) {
             Node current = nL.item(i);
             if (current.getNodeName().equals(FCS_data.XML_comp)) {
-                int comp = staticMethods.getNodeInteger(current, -1);
-                if (comp > -1) {
+                int compIndex = staticMethods.getNodeInteger(current, -1);
+                if (compIndex > -1) {
                     // The saved compensation index is taken as a position in theCompensations, so
                     // the compensation list must be restored in the same order.
-                    toReturn.setCompensation(theCompensations.get(comp));
+                    toReturn.setCompensation(theCompensations.get(compIndex));
                 }
             }
         }
@@ -1304,12 +1304,12 @@ public class FCS_data {
             //obtain the linear range if it is not stored directly
             if (theRawData.parameterIsStoredAsLog(i)) { //internal range is log-range, the linear range is inferred from the log decades and offset
                 double decades = theRawData.getLogDecades(i);
-                double toReturn = Math.pow(10,decades);
-                toReturn = toReturn * theRawData.getOffset(i);
+                double linearRange = Math.pow(10,decades);
+                linearRange = linearRange * theRawData.getOffset(i);
                 // The cast to int truncates, and values above Integer.MAX_VALUE are capped there
                 // before the round-up.
-                this.range = (int) toReturn;
-                if (this.range < toReturn) {
+                this.range = (int) linearRange;
+                if (this.range < linearRange) {
                     this.range++;
                 }
                 
@@ -1322,15 +1322,15 @@ public class FCS_data {
          * @param index the index of the parameter
          */
         public void toXML (Node parent, int index) {
-            Node der = staticMethods.addNode(parent, parameterInfos.XML_name, null);
+            Node paramNode = staticMethods.addNode(parent, parameterInfos.XML_name, null);
 
-            staticMethods.addNode(der,parameterInfos.XML_index, index);
-            staticMethods.addNode(der,parameterInfos.XML_transf, this.getTransformationValue());
+            staticMethods.addNode(paramNode,parameterInfos.XML_index, index);
+            staticMethods.addNode(paramNode,parameterInfos.XML_transf, this.getTransformationValue());
 
-            staticMethods.addNode(der, parameterInfos.XML_param_desc, this.description);
-            staticMethods.addNode(der, parameterInfos.XML_param_mult, this.multiplyBy);
+            staticMethods.addNode(paramNode, parameterInfos.XML_param_desc, this.description);
+            staticMethods.addNode(paramNode, parameterInfos.XML_param_mult, this.multiplyBy);
 
-            Node def = staticMethods.addNode(der, parameterInfos.XML_def_tick, null);
+            Node def = staticMethods.addNode(paramNode, parameterInfos.XML_def_tick, null);
             staticMethods.addNode(def, parameterInfos.XML_def_count, this.definedTicks.size());
             for (definedTick currentTick: this.definedTicks) {
                 currentTick.toXML(def);
@@ -1339,7 +1339,7 @@ public class FCS_data {
 
         /**
          * gets the transformation number from parameterInfos
-         * @return the transformation number represented by the parameterInfos, -1 = Linear transform, -2 = standard log transform, 0-NEGATIVE_PERCENTAGES.length-1 = Logicle transform with indicated negative range
+         * @return the transformation number represented by the parameterInfos, -1 = Linear transform, -2 = standard log transform, 0-LogicleTransformer.Zero_percentages.length-1 = Logicle transform with indicated negative range
          */
         public int getTransformationValue() {
             //set a transformation
@@ -1397,7 +1397,7 @@ public class FCS_data {
         /**
          * sets the transformation to the indicated parameter (same as in parameterInfos)
          * @param param the parameter to transform
-         * @param currT the new transformation value, -1 = Linear transform, -2 = standard log transform, 0-NEGATIVE_PERCENTAGES.length-1 = Logicle transform with indicated negative range
+         * @param currT the new transformation value, -1 = Linear transform, -2 = standard log transform, 0-LogicleTransformer.Zero_percentages.length-1 = Logicle transform with indicated negative range
          */
         public void setTransformation(int param,int currT) {
             if (currT == -1) {
@@ -1782,7 +1782,7 @@ public class FCS_data {
     /**
      * gets the parameterInfos Transformation Value
      * @param param the index of the parameter
-     * @return the transformation number represented by the parameterInfos, -1 = Linear transform, -2 = standard log transform, 0-NEGATIVE_PERCENTAGES.length-1 = Logicle transform with indicated negative range
+     * @return the transformation number represented by the parameterInfos, -1 = Linear transform, -2 = standard log transform, 0-LogicleTransformer.Zero_percentages.length-1 = Logicle transform with indicated negative range
      */
     public int getParameterTransformationValue(int param) {
         return this.paramInfos.get(param).getTransformationValue();
@@ -1792,7 +1792,7 @@ public class FCS_data {
     /**
      * sets the transformation to the indicated parameter (same as in parameterInfos)
      * @param param the parameter to transform
-     * @param transformation the new transformation value, -1 = Linear transform, -2 = standard log transform, 0-NEGATIVE_PERCENTAGES.length-1 = Logicle transform with indicated negative range
+     * @param transformation the new transformation value, -1 = Linear transform, -2 = standard log transform, 0-LogicleTransformer.Zero_percentages.length-1 = Logicle transform with indicated negative range
      */
     public void setParameterTransformationByValue(int param, int transformation) {
         // The index is passed again because setTransformation works through the enclosing FCS_data
