@@ -468,8 +468,7 @@ public class FCS_data {
         if (count == 0) {
             return new double[][] {};
         }
-        double[][] toReturn = this.theRawData.getEvents(index, count);
-        return(toReturn);
+        return this.theRawData.getEvents(index, count);
     }
     
     /**
@@ -627,8 +626,7 @@ public class FCS_data {
 
 
     public String getValueTEXT(String annotationKeyword) {
-       String toReturn = this.theRawData.getValueTEXT(annotationKeyword);
-       return toReturn;
+       return this.theRawData.getValueTEXT(annotationKeyword);
     }
 
 
@@ -824,8 +822,7 @@ public class FCS_data {
             return;
         }
         this.paramInfos.get(param).displayAsLog = true;
-        long r = this.paramInfos.get(param).range;
-        this.paramInfos.get(param).transformerForDisplay = LogicleTransformer.getLogicleTransformer(r, new_index);
+        this.paramInfos.get(param).transformerForDisplay = LogicleTransformer.getLogicleTransformer(this.paramInfos.get(param).range, new_index);
     }
 
     public void setLog(int param) {
@@ -864,7 +861,7 @@ public class FCS_data {
             if (c.getParamCount() != this.getRawParameterCount()) { //compensation cannot be applied to this FCS data
                 return false;
             }
-            this.comp = (Compensation)newComp;
+            this.comp = c;
             return true;
         }
         // Objects of any other type are refused without changing the current compensation.
@@ -1481,7 +1478,7 @@ public class FCS_data {
           this.description = desc;
           this.range = range;
           this.rangeFactor = adjust;
-          this.PCA_factors = Arrays.copyOf(factors, factors.length);;
+          this.PCA_factors = Arrays.copyOf(factors, factors.length);
       }
 
       
@@ -1708,8 +1705,7 @@ public class FCS_data {
    * div_zero here.
    */
   public void deriveParameter(int param1, int param2, double manual, int type, long range, double adjust, double div_zero, String desc) {
-       derived_parameter newP = new derived_parameter(param1, param2, manual, type, div_zero , range, adjust, desc);
-       this.deriveParameter(newP);
+       this.deriveParameter(new derived_parameter(param1, param2, manual, type, div_zero , range, adjust, desc));
   }
    /** adds the derived parameter to the order of the parameters
      * @param newParam the derived parameter to add

@@ -47,8 +47,7 @@ public class selectionBorder implements Border {
     * Leaves one pixel on each side, which is the space the single-pixel lines above take up.
     */
    public Insets getBorderInsets(Component c) {
-       Insets result = new Insets(1,1,1,1);
-       return result;
+       return new Insets(1,1,1,1);
    }
 
    /**

@@ -290,8 +290,7 @@ public class viewRawDataDialog implements ActionListener, WindowListener,
 		}
 
 		// A new model for each file. The column names come from columnNames, not headerColumns.
-		final DefaultTableModel dT = new DefaultTableModel(data, columnNames);
-		headerTable.setModel(dT);
+		headerTable.setModel(new DefaultTableModel(data, columnNames));
 		rawEventsTableModel.setDataFile(currentFile);
 		compEventsTableModel.setDataFile(currentFile);
 		displayEventsTableModel.setDataFile(currentFile);

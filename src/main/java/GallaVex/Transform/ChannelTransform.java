@@ -54,15 +54,14 @@ public class ChannelTransform implements FCStransformer {
         // multiply it by the range), so scale(inverse(c)) is c / channelCount.
         if( value <= this.scaleStart)
             return 0f;
-        float channel = (float) (Math.log10(value / this.scaleStart) / (double)this.decades);
-        return channel;
+        return (float) (Math.log10(value / this.scaleStart) / this.decades);
     }
 
     @Override
     public double inverse(double channel) {
         // With 1024 channels over 4 decades, inverse(256) is 10 times scaleStart and inverse(0) is
         // scaleStart.
-        return Math.pow(10, channel / logFactor) * (double) this.scaleStart;
+        return Math.pow(10, channel / logFactor) * this.scaleStart;
     }
 
     @Override

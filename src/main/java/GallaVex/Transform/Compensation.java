@@ -159,8 +159,7 @@ public class Compensation {
             return null;
         }
 
-        Compensation toReturn = new Compensation(Name, compensationValues);
-        return toReturn;
+        return new Compensation(Name, compensationValues);
     }
 
     public static Compensation generateCompensation(String Name, int parameterCount) {
@@ -214,7 +213,7 @@ public class Compensation {
             return null;
         }
 
-        int param, com, newValue;
+        int param, com;
         String curr;
         int[][] compValues = new int[count][count];
         for (int i = 0; i < count; i++) {
@@ -229,8 +228,7 @@ public class Compensation {
                 if (curr.startsWith(Compensation.XML_comp_param_base)) {
                     com = Integer.valueOf(curr.substring(Compensation.XML_comp_param_base.length()));
                     // Entries missing from the XML stay 0.
-                    newValue = staticMethods.getNodeInteger(nL.item(j), 0);
-                    compValues[param][com] = newValue;
+                    compValues[param][com] = staticMethods.getNodeInteger(nL.item(j), 0);
                 }
             }
         }

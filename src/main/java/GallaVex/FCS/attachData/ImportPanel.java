@@ -84,8 +84,7 @@ public class ImportPanel implements ActionListener {
 		
 		
 		JPanel optionPane = new JPanel();
-		BoxLayout boxL = new BoxLayout(optionPane, BoxLayout.Y_AXIS);
-		optionPane.setLayout(boxL);
+		optionPane.setLayout(new BoxLayout(optionPane, BoxLayout.Y_AXIS));
 		headerCheckbox.setAlignmentX(Component.LEFT_ALIGNMENT);
 		headerCheckbox.setActionCommand(HEADER);
 		headerCheckbox.addActionListener(this);

@@ -553,8 +553,7 @@ public class ImportTable extends AbstractCellEditor implements TableModel, Table
         }
         // The rows are the fixed option rows followed by the preview rows the user asked to
         // import, not the number of lines in the file.
-        int result = rowsToImport + rowOffSet;
-        return result;
+        return rowsToImport + rowOffSet;
         
     }
     

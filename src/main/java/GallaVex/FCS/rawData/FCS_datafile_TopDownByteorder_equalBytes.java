@@ -20,7 +20,7 @@ public class FCS_datafile_TopDownByteorder_equalBytes extends FCS_datafile {
 				currentByteCount++;
 				// Masking strips the sign extension of the byte before it is merged into the
 				// integer.
-				int tI = (((int) current) & lower8bitMask ); 
+				int tI = (current & lower8bitMask); 
 				tempInt = tempInt <<8;
 				tempInt = tempInt | tI;
 			}
