@@ -392,34 +392,34 @@ public class FACS_statistics extends FACS_panel {
         final String param_y = parentPlot.getParamYLabel(i);
         newText.append("<tr align=\"right\">");
         newText.append(prefix);
-        newText.append(param_x).append(FCS_quadrant.paramSigns[0][1]);
-        newText.append(" ").append(param_y).append(FCS_quadrant.paramSigns[0][0]);
+        newText.append(param_x).append(FCS_quadrant.paramSigns[FCS_quadrant.LL][1]);
+        newText.append(" ").append(param_y).append(FCS_quadrant.paramSigns[FCS_quadrant.LL][0]);
         newText.append(appendix);
-        appendStatistics(1, 0, newText, currentStat, prefix, appendix);
+        appendStatistics(1, FCS_quadrant.LL, newText, currentStat, prefix, appendix);
         newText.append(endLine);
         
         newText.append("<tr align=\"right\">");
         newText.append(prefix);
-        newText.append(param_x).append(FCS_quadrant.paramSigns[1][1]);
-        newText.append(" ").append(param_y).append(FCS_quadrant.paramSigns[1][0]);
+        newText.append(param_x).append(FCS_quadrant.paramSigns[FCS_quadrant.LR][1]);
+        newText.append(" ").append(param_y).append(FCS_quadrant.paramSigns[FCS_quadrant.LR][0]);
         newText.append(appendix);
-        appendStatistics(1, 1, newText, currentStat, prefix, appendix);
+        appendStatistics(1, FCS_quadrant.LR, newText, currentStat, prefix, appendix);
         newText.append(endLine);
         
         newText.append("<tr align=\"right\">");
         newText.append(prefix);
-        newText.append(param_x).append(FCS_quadrant.paramSigns[2][1]);
-        newText.append(" ").append(param_y).append(FCS_quadrant.paramSigns[2][0]);
+        newText.append(param_x).append(FCS_quadrant.paramSigns[FCS_quadrant.UL][1]);
+        newText.append(" ").append(param_y).append(FCS_quadrant.paramSigns[FCS_quadrant.UL][0]);
         newText.append(appendix);
-        appendStatistics(1, 2, newText, currentStat, prefix, appendix);
+        appendStatistics(1, FCS_quadrant.UL, newText, currentStat, prefix, appendix);
         newText.append(endLine);
         
         newText.append("<tr align=\"right\">");
         newText.append(prefix);
-        newText.append(param_x).append(FCS_quadrant.paramSigns[3][1]);
-        newText.append(" ").append(param_y).append(FCS_quadrant.paramSigns[3][0]);
+        newText.append(param_x).append(FCS_quadrant.paramSigns[FCS_quadrant.UR][1]);
+        newText.append(" ").append(param_y).append(FCS_quadrant.paramSigns[FCS_quadrant.UR][0]);
         newText.append(appendix);
-        appendStatistics(1, 3, newText, currentStat, prefix, appendix);
+        appendStatistics(1, FCS_quadrant.UR, newText, currentStat, prefix, appendix);
         newText.append(endLine);
       }
       
@@ -848,24 +848,24 @@ public class FACS_statistics extends FACS_panel {
         //use paramSigns to create the subscripts
         final String param_x = parentPlot.getParamXLabel(i);
         final String param_y = parentPlot.getParamYLabel(i);
-        toReturn.append(prefix).append(param_x).append(FCS_quadrant.paramSigns[0][1]);
-        toReturn.append(" ").append(param_y).append(FCS_quadrant.paramSigns[0][0]).append(delimiter);
-        appendStatistics(1, 0, toReturn, currentStat, valuePrefix, delimiter);
+        toReturn.append(prefix).append(param_x).append(FCS_quadrant.paramSigns[FCS_quadrant.LL][1]);
+        toReturn.append(" ").append(param_y).append(FCS_quadrant.paramSigns[FCS_quadrant.LL][0]).append(delimiter);
+        appendStatistics(1, FCS_quadrant.LL, toReturn, currentStat, valuePrefix, delimiter);
         toReturn.append(endLine);
         
-        toReturn.append(prefix).append(param_x).append(FCS_quadrant.paramSigns[1][1]);
-        toReturn.append(" ").append(param_y).append(FCS_quadrant.paramSigns[1][0]).append(delimiter);
-        appendStatistics(1, 1, toReturn, currentStat, valuePrefix, delimiter);
+        toReturn.append(prefix).append(param_x).append(FCS_quadrant.paramSigns[FCS_quadrant.LR][1]);
+        toReturn.append(" ").append(param_y).append(FCS_quadrant.paramSigns[FCS_quadrant.LR][0]).append(delimiter);
+        appendStatistics(1, FCS_quadrant.LR, toReturn, currentStat, valuePrefix, delimiter);
         toReturn.append(endLine);
         
-        toReturn.append(prefix).append(param_x).append(FCS_quadrant.paramSigns[2][1]);
-        toReturn.append(" ").append(param_y).append(FCS_quadrant.paramSigns[2][0]).append(delimiter);
-        appendStatistics(1, 2, toReturn, currentStat, valuePrefix, delimiter);
+        toReturn.append(prefix).append(param_x).append(FCS_quadrant.paramSigns[FCS_quadrant.UL][1]);
+        toReturn.append(" ").append(param_y).append(FCS_quadrant.paramSigns[FCS_quadrant.UL][0]).append(delimiter);
+        appendStatistics(1, FCS_quadrant.UL, toReturn, currentStat, valuePrefix, delimiter);
         toReturn.append(endLine);
         
-        toReturn.append(prefix).append(param_x).append(FCS_quadrant.paramSigns[3][1]);
-        toReturn.append(" ").append(param_y).append(FCS_quadrant.paramSigns[3][0]).append(delimiter);
-        appendStatistics(1, 3, toReturn, currentStat, valuePrefix, delimiter);
+        toReturn.append(prefix).append(param_x).append(FCS_quadrant.paramSigns[FCS_quadrant.UR][1]);
+        toReturn.append(" ").append(param_y).append(FCS_quadrant.paramSigns[FCS_quadrant.UR][0]).append(delimiter);
+        appendStatistics(1, FCS_quadrant.UR, toReturn, currentStat, valuePrefix, delimiter);
         toReturn.append(endLine);
       }
       

@@ -225,7 +225,7 @@ public class FCS_RegionGatesHolder {
 		NodeList nL = sourceNode.getChildNodes();
 		for (int i = 0; i < nL.getLength(); ++i) {
 			Node current = nL.item(i);
-			if (current.getNodeName().equals("Region")) {
+			if (current.getNodeName().equals(FCS_region.XML_name)) {
 				FCS_region newRegion = FCS_region.fromXML(current, returnData);
 				if (newRegion != null) {
 					returnData.regions.add(newRegion);

@@ -1381,7 +1381,7 @@ public class FCS_data {
                     NodeList nL2 = current.getChildNodes();
                     for (int j = 0;j < nL2.getLength();j++) {
                         Node curr2 = nL2.item(j);
-                        if (curr2.getNodeName().equals("Defined_Tick")) {
+                        if (curr2.getNodeName().equals(definedTick.XML_name)) {
                             definedTick currentTick = definedTick.fromXML(curr2);
                             this.addDefinedTick(currentTick.tick, currentTick.label);
                         }

@@ -14,6 +14,8 @@ import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
+import GallaVex.FACS_objects.FACS_statistics;
+
 /**
  * Dialog used for selecting the statistics that will be calculated 
  */
@@ -52,7 +54,9 @@ public class statisticsDialog implements ActionListener, WindowListener {
 	/**
 	 * Default combination of statistics
 	 */
-	private int lastStatistics = 0x2801B;
+	private int lastStatistics = FACS_statistics.SHOW_MARKER_STATS | FACS_statistics.SHOW_SAMPLE_DESC
+			| FACS_statistics.SHOW_PERCENT_GATED | FACS_statistics.SHOW_EVENTS
+			| FACS_statistics.SHOW_REGION_STATS | FACS_statistics.SHOW_QUADRANT_STATS;
 	
 	/** constructor */
 	private statisticsDialog() {
@@ -133,27 +137,25 @@ public class statisticsDialog implements ActionListener, WindowListener {
 		if(commonStats != null)
 			lastStatistics = commonStats;
 		
-		// The default 0x2801B checks Marker statistics (0x20000), Sample Description (0x8000),
-		// Percent gated (0x10), Events (0x8), Region statistics (0x2) and Quadrant statistics
-		// (0x1). Each flag here must match the flag ORed in for the same box below.
-		setSelectionStatus(lastStatistics, ambiguousStats, 0x1000, showFilename);
-		setSelectionStatus(lastStatistics, ambiguousStats, 0x8000, showSampleDesc);
-		setSelectionStatus(lastStatistics, ambiguousStats, 0x4000, showParameters);
-		setSelectionStatus(lastStatistics, ambiguousStats, 0x2000, showGate);
-		setSelectionStatus(lastStatistics, ambiguousStats, 0x10000, showTotalEvents);
-		setSelectionStatus(lastStatistics, ambiguousStats, 0x1, showQuadrants);
-		setSelectionStatus(lastStatistics, ambiguousStats, 0x20000, showMarkers);
-		setSelectionStatus(lastStatistics, ambiguousStats, 0x2, showRegions);
-		setSelectionStatus(lastStatistics, ambiguousStats, 0x4, showGates);
-		setSelectionStatus(lastStatistics, ambiguousStats, 0x8, showEvents);
-		setSelectionStatus(lastStatistics, ambiguousStats, 0x10, showPercentGated);
-		setSelectionStatus(lastStatistics, ambiguousStats, 0x20, showPercentTotal);
-		setSelectionStatus(lastStatistics, ambiguousStats, 0x40, showXMean);
-		setSelectionStatus(lastStatistics, ambiguousStats, 0x40000, showXCV);
-		setSelectionStatus(lastStatistics, ambiguousStats, 0x80, showXMedian);
-		setSelectionStatus(lastStatistics, ambiguousStats, 0x200, showYMean);
-		setSelectionStatus(lastStatistics, ambiguousStats, 0x80000, showYCV);
-		setSelectionStatus(lastStatistics, ambiguousStats, 0x400, showYMedian);
+		// Each flag here must match the flag ORed in for the same box below.
+		setSelectionStatus(lastStatistics, ambiguousStats, FACS_statistics.SHOW_FILENAME, showFilename);
+		setSelectionStatus(lastStatistics, ambiguousStats, FACS_statistics.SHOW_SAMPLE_DESC, showSampleDesc);
+		setSelectionStatus(lastStatistics, ambiguousStats, FACS_statistics.SHOW_PARAMETERS, showParameters);
+		setSelectionStatus(lastStatistics, ambiguousStats, FACS_statistics.SHOW_GATE, showGate);
+		setSelectionStatus(lastStatistics, ambiguousStats, FACS_statistics.SHOW_TOTAL_EVENTS, showTotalEvents);
+		setSelectionStatus(lastStatistics, ambiguousStats, FACS_statistics.SHOW_QUADRANT_STATS, showQuadrants);
+		setSelectionStatus(lastStatistics, ambiguousStats, FACS_statistics.SHOW_MARKER_STATS, showMarkers);
+		setSelectionStatus(lastStatistics, ambiguousStats, FACS_statistics.SHOW_REGION_STATS, showRegions);
+		setSelectionStatus(lastStatistics, ambiguousStats, FACS_statistics.SHOW_GATE_STATS, showGates);
+		setSelectionStatus(lastStatistics, ambiguousStats, FACS_statistics.SHOW_EVENTS, showEvents);
+		setSelectionStatus(lastStatistics, ambiguousStats, FACS_statistics.SHOW_PERCENT_GATED, showPercentGated);
+		setSelectionStatus(lastStatistics, ambiguousStats, FACS_statistics.SHOW_PERCENT_TOTAL, showPercentTotal);
+		setSelectionStatus(lastStatistics, ambiguousStats, FACS_statistics.SHOW_X_MEAN, showXMean);
+		setSelectionStatus(lastStatistics, ambiguousStats, FACS_statistics.SHOW_X_CV, showXCV);
+		setSelectionStatus(lastStatistics, ambiguousStats, FACS_statistics.SHOW_X_MEDIAN, showXMedian);
+		setSelectionStatus(lastStatistics, ambiguousStats, FACS_statistics.SHOW_Y_MEAN, showYMean);
+		setSelectionStatus(lastStatistics, ambiguousStats, FACS_statistics.SHOW_Y_CV, showYCV);
+		setSelectionStatus(lastStatistics, ambiguousStats, FACS_statistics.SHOW_Y_MEDIAN, showYMedian);
 
 		theDialog.setLocationByPlatform(true);
 		// The height is fixed at 400 and the scroll pane takes any overflow. The width fits all
@@ -167,41 +169,41 @@ public class statisticsDialog implements ActionListener, WindowListener {
 			// or clear for every shape.
 			int newStats = 0;
 			if (showFilename.isSelected())
-				newStats |= 0x1000;
+				newStats |= FACS_statistics.SHOW_FILENAME;
 			if (showSampleDesc.isSelected())
-				newStats |= 0x8000;
+				newStats |= FACS_statistics.SHOW_SAMPLE_DESC;
 			if (showGate.isSelected())
-				newStats |= 0x2000;
+				newStats |= FACS_statistics.SHOW_GATE;
 			if (showParameters.isSelected())
-				newStats |= 0x4000;
+				newStats |= FACS_statistics.SHOW_PARAMETERS;
 			if (showTotalEvents.isSelected())
-				newStats |= 0x10000;
+				newStats |= FACS_statistics.SHOW_TOTAL_EVENTS;
 			if (showQuadrants.isSelected())
-				newStats |= 0x1;
+				newStats |= FACS_statistics.SHOW_QUADRANT_STATS;
 			if (showMarkers.isSelected())
-				newStats |= 0x20000;
+				newStats |= FACS_statistics.SHOW_MARKER_STATS;
 			if (showRegions.isSelected())
-				newStats |= 0x2;
+				newStats |= FACS_statistics.SHOW_REGION_STATS;
 			if (showGates.isSelected())
-				newStats |= 0x4;
+				newStats |= FACS_statistics.SHOW_GATE_STATS;
 			if (showPercentGated.isSelected())
-				newStats |= 0x10;
+				newStats |= FACS_statistics.SHOW_PERCENT_GATED;
 			if (showPercentTotal.isSelected())
-				newStats |= 0x20;
+				newStats |= FACS_statistics.SHOW_PERCENT_TOTAL;
 			if (showEvents.isSelected())
-				newStats |= 0x8;
+				newStats |= FACS_statistics.SHOW_EVENTS;
 			if (showXMean.isSelected())
-				newStats |= 0x40;
+				newStats |= FACS_statistics.SHOW_X_MEAN;
 			if (showXCV.isSelected())
-				newStats |= 0x40000;
+				newStats |= FACS_statistics.SHOW_X_CV;
 			if (showXMedian.isSelected())
-				newStats |= 0x80;
+				newStats |= FACS_statistics.SHOW_X_MEDIAN;
 			if (showYMean.isSelected())
-				newStats |= 0x200;
+				newStats |= FACS_statistics.SHOW_Y_MEAN;
 			if (showYCV.isSelected())
-				newStats |= 0x80000;
+				newStats |= FACS_statistics.SHOW_Y_CV;
 			if (showYMedian.isSelected())
-				newStats |= 0x400;
+				newStats |= FACS_statistics.SHOW_Y_MEDIAN;
 			// Replaced only on OK, so a cancelled edit returns the value the dialog opened with.
 			lastStatistics = newStats;
 		}

@@ -120,21 +120,19 @@ public class viewRawDataDialog implements ActionListener, WindowListener,
 		final JScrollPane fileScroller = new JScrollPane(fileList);
 
 		// middle: measures table
-		rawEventsTableModel = new eventsTableManager(0);
-		// The argument picks the model mode: 0 RAW, 1 CALC and 2 DISPLAY, as in the constants of
-		// eventsTableManager.
+		rawEventsTableModel = new eventsTableManager(eventsTableManager.RAW);
 		rawEventsTable = new JTable(rawEventsTableModel);
 		// With auto-resize off, the many parameter columns keep their width and scroll sideways
 		// instead of being squeezed.
 		rawEventsTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		final JScrollPane rawEventsScroller = new JScrollPane(rawEventsTable);
 
-		compEventsTableModel = new eventsTableManager(1);
+		compEventsTableModel = new eventsTableManager(eventsTableManager.CALC);
 		compEventsTable = new JTable(compEventsTableModel);
 		compEventsTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		final JScrollPane compEventsScroller = new JScrollPane(compEventsTable);
 
-		displayEventsTableModel = new eventsTableManager(2);
+		displayEventsTableModel = new eventsTableManager(eventsTableManager.DISPLAY);
 		displayEventsTable = new JTable(displayEventsTableModel);
 		displayEventsTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		final JScrollPane displayEventsScroller = new JScrollPane(
@@ -410,14 +408,12 @@ public class viewRawDataDialog implements ActionListener, WindowListener,
 			if (type == RAW)
 				return currentFile.getRawEvent(rowIndex)[columnIndex - 1];
 			else if (type == CALC) {
-				 // getEvents(row, 1) asks for one event. Index [1] holds the calculation values,
-				 // [0] selects that single event.
+				 // getEvents(row, 1) asks for one event; [0] selects that single event.
 				 return currentFile.getEvents(rowIndex,
-							1)[1][0][columnIndex - 1];
+							1)[FCS_data.EVENT_FOR_CALCULATION][0][columnIndex - 1];
 			} else {
-				 // Index [0] holds the values as displayed.
 				 return currentFile.getEvents(rowIndex,
-							1)[0][0][columnIndex - 1];
+							1)[FCS_data.EVENT_FOR_DISPLAY][0][columnIndex - 1];
 			}
 		}
 

@@ -443,13 +443,13 @@ public class ImportTable extends AbstractCellEditor implements TableModel, Table
         // only these three mixes overwrite it.
         for(ImportParameter currParam : theParameters){
             if (currParam.hasEmptyValue && currParam.hasNonNumericalValue){
-                currParam.status = "not numerical, incomplete";
+                currParam.status = ImportParameter.NONNUM_INCOMP;
             }
             if (currParam.hasEmptyValue && ! currParam.hasNonNumericalValue){
-                currParam.status = "incomplete";
+                currParam.status = ImportParameter.INCOMP;
             }
             if (! currParam.hasEmptyValue && currParam.hasNonNumericalValue){
-                currParam.status = "not numerical, complete";
+                currParam.status = ImportParameter.NONNUM_COMP;
             }
             
             
@@ -628,20 +628,20 @@ public class ImportTable extends AbstractCellEditor implements TableModel, Table
             }
             if (rowIndex == statusRow){
                 String result = theParameters[columnIndex - 1].status;
-                if (result.equals("incomplete")){
+                if (result.equals(ImportParameter.INCOMP)){
                     return result;
                 }
-                if (result.equals("not numerical, incomplete")){
+                if (result.equals(ImportParameter.NONNUM_INCOMP)){
                     return result;
                 }
                 // Also reports incomplete when the last preview row falls past the end of the
                 // file, because the padding rows will be filled with missing values.
                 Object lastValue = getValueAt(this.getRowCount() - 1, columnIndex);
                 if (lastValue == MISSING){
-                    if (result.equals("complete")){
-                        return "incomplete";
+                    if (result.equals(ImportParameter.COMP)){
+                        return ImportParameter.INCOMP;
                     }
-                    else return "not numerical, incomplete";
+                    else return ImportParameter.NONNUM_INCOMP;
                 }
                 return result;
                 
@@ -1004,7 +1004,7 @@ public class ImportTable extends AbstractCellEditor implements TableModel, Table
                 int paramIndex = toExport[i].index;
                 // When the status reports missing values, an empty category is put first so that
                 // missing entries, which map to index 0, get their own lowest tick.
-                if (getValueAt(statusRow, paramIndex + 1) == "incomplete" || getValueAt(statusRow, paramIndex + 1) == "not numerical, incomplete"){
+                if (getValueAt(statusRow, paramIndex + 1) == ImportParameter.INCOMP || getValueAt(statusRow, paramIndex + 1) == ImportParameter.NONNUM_INCOMP){
                     // Inserting at position 0 shifts every other category up by one, so this must
                     // happen before the ticks are built and before values are looked up.
                     toExport[i].orderedCatValues.add(0, "");
